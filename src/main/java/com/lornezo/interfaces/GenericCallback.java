@@ -1,0 +1,8 @@
+package com.lornezo.interfaces;
+
+/**
+ * Completion callback; the error is presumably null on success.
+ */
+public interface GenericCallback {
+    void onDone(Exception error);
+}

@@ -1,0 +1,8 @@
+package com.lornezo.interfaces;
+
+/**
+ * Receives the registration token once GCM registration completes.
+ */
+public interface OnGCMRegisteredListener {
+    void onDone(String registrationToken);
+}
