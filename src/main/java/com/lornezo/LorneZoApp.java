@@ -19,6 +19,7 @@ import com.lornezo.utils.Utils;
 public class LorneZoApp extends Application {
 
     public static final boolean DEBUG = false;
+    public static final String TAG = "LorneZo";
 
     private static SharedPreferences mSharedPreference;
     private static TrafficCameraManager mTrafficCameraManager;

@@ -768,7 +768,7 @@ public abstract class ActivityMainAbstract extends BaseActionbarActivity impleme
 
                     // With no history, the store screen is not kept on the back stack after
                     // leaving it.
-                    getMarket.addFlags(Intent.FLAG_NO_HISTORY);
+                    getMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                     startActivity(getMarket);
 

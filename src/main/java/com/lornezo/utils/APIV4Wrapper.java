@@ -25,7 +25,7 @@ public class APIV4Wrapper {
 	/**
 	 * Every endpoint path below is appended to this prefix, so it must keep its trailing slash.
 	 */
-	private static String BASE_URL = "https://api.radar-service.example/api/v4/";
+	private static String BASE_URL = System.getProperty("lornezo.api.url", "https://api.radar-service.example/api/v4/");
 	
 	/**
 	 * Plain concatenation: the request path is used as given, with nothing encoded or checked.

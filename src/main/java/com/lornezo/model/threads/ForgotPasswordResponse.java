@@ -1,0 +1,7 @@
+package com.lornezo.model.threads;
+
+public class ForgotPasswordResponse extends Response {
+
+	public ForgotPasswordResponse() {
+	}
+}

@@ -1,0 +1,12 @@
+package com.lornezo.model.threads;
+
+public class RegisterResponse extends Response {
+	public String sessionId;
+	public String email;
+	public String password;
+	public String subscriptionData;
+	public boolean isEmailVerified;
+
+	public RegisterResponse() {
+	}
+}

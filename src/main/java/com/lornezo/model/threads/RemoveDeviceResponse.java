@@ -1,0 +1,9 @@
+package com.lornezo.model.threads;
+
+public class RemoveDeviceResponse extends Response {
+	/** The status code the server answered with. */
+	public String code;
+
+	public RemoveDeviceResponse() {
+	}
+}

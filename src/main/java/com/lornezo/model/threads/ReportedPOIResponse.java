@@ -1,0 +1,11 @@
+package com.lornezo.model.threads;
+
+import com.lornezo.model.POI;
+
+public class ReportedPOIResponse extends Response {
+	public int enforcmentType;
+	public POI poi;
+
+	public ReportedPOIResponse() {
+	}
+}
