@@ -14,11 +14,54 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
 
 /** The host's part for the start class and the tests: start screens as the launcher and the OS do. */
 public final class AppHost {
 
+    /** The API server stand-in on a free loopback port; the app's base URL points at it. */
+    public static final ApiServer SERVER = startServer();
+
     private AppHost() {
+    }
+
+    private static ApiServer startServer() {
+        try {
+            ApiServer server = new ApiServer(0);
+            System.setProperty("lornezo.api.url", server.url());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run until the condition holds, for up to ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The title of the alert dialog shown last, or "" when none was shown. */
+    public static String dialogTitle() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** The next activity that the app asks to start, waiting for background work to ask for it. */
+    public static Intent waitForStarted() {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextStarted()) != null);
+        return found[0];
     }
 
     public static Intent launcherIntent() {

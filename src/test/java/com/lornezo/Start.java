@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app as its host does: LorneZoApp, then the launcher activity, then each screen the
  * app asks for, printing every screen it reaches. On the terms screen it presses Accept, as a user
- * would, so that the start goes on to the login screen.
+ * would, so that the start goes on to the login screen. The app's API is the server stand-in
+ * (stubs/apiserver) on a loopback port.
  */
 public class Start {
 
@@ -25,6 +26,7 @@ public class Start {
     public static class Run {
         @Test
         public void run() {
+            System.out.println("API server stand-in: " + AppHost.SERVER.url());
             Activity splash = AppHost.launch();
             System.out.println(AppHost.dump(splash));
             AppHost.idle(3600);
