@@ -157,6 +157,7 @@ public class FragmentSubscriptions extends BaseFragment {
 		}
 
 		mTvSubscriptionPlan.setText(getSubscriptionTimePlan());
+		mLLNewSubscription.setVisibility(View.VISIBLE);
 	}
 
 	public void subscriptionSelected(Subscription subscription) {
