@@ -1,0 +1,164 @@
+package com.lornezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.location.LocationManager;
+import android.app.AlertDialog;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.lornezo.activities.ActivityMain;
+import com.lornezo.model.POIManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main map against the map, server and GPS stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.SERVER.reset();
+        LorneZoApp.setPreferenceBoolean("KEY_IS_TOS_ACCEPTED", true);
+    }
+
+    @After
+    public void leave() {
+        AppHost.closeAll();
+    }
+
+    /** The host's part: Maps and Play services installed, location granted, GPS on. */
+    static void deviceWithMaps() {
+        for (String name : new String[]{"com.google.android.apps.maps", "com.google.android.gms"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static void fix(double lat, double lng, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        AppHost.idle(300);
+    }
+
+    /** Logs in with a valid plan and presses Start app, as the user does. */
+    static Activity mapScreen(boolean emailVerified) {
+        deviceWithMaps();
+        AppHost.SERVER.addUser("driver@example.com", "secret", emailVerified);
+        AppHost.SERVER.setPlan("driver@example.com", 3, System.currentTimeMillis());
+        Activity subscriptions = SubscriptionsTest.subscriptionsScreen(-1, 0);
+        subscriptions.findViewById(R.id.btn_startApp).performClick();
+        Activity map = AppHost.start(AppHost.nextStarted());
+        AppHost.idle(1000);
+        return map;
+    }
+
+    private static boolean asked(String path) {
+        return AppHost.SERVER.requests().stream().anyMatch(r -> r.startsWith(path));
+    }
+
+    @Test
+    public void unverifiedAccountGetsDialogWhoseResendSendsMail() {
+        Activity map = mapScreen(false);
+        assertEquals(map.getString(R.string.E_mail_unverified), AppHost.dialogTitle());
+        SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        AppHost.waitFor(() -> map.getString(R.string.Resend_Email).equals(AppHost.dialogTitle()));
+        assertTrue(asked("user/resend_email"));
+    }
+
+    @Test
+    public void fixMovesCameraAndDownloadsEnabledPointsAsMarkers() {
+        POIManager.getInstance().setPoiEnable(false, 1);
+        ActivityMain map = (ActivityMain) mapScreen(true);
+        fix(37.7749, -122.4194, 10, 0);
+        AppHost.waitFor(() -> POIManager.getInstance().getPOIList().size() == 4 && asked("poi/search"));
+
+        LatLng center = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
+        assertEquals(37.7749, center.latitude, 0.01);
+        assertEquals(-122.4194, center.longitude, 0.01);
+        String search = AppHost.SERVER.requests().stream().filter(r -> r.startsWith("poi/search")).findFirst().get();
+        assertFalse(search.contains("types=5,1,"));
+        assertTrue(search, search.contains("types=5,3,"));
+        assertTrue(asked("trafficcam/get_cameras"));
+    }
+
+    @Test
+    public void trafficCameraStripShowsCameraImageAndTitle() {
+        Activity map = mapScreen(true);
+        fix(37.7749, -122.4194, 10, 0);
+        TextView title = map.findViewById(R.id.trafficCameraTitle);
+        AppHost.waitFor(() -> {
+            AppHost.idle(500);
+            return title.getText().toString().equals("Market St / 8th St");
+        });
+        assertTrue(AppHost.SERVER.requests().contains("trafficcam/image?id=c1"));
+        assertTrue(((ImageView) map.findViewById(R.id.trafficCameraView)).getDrawable() != null);
+    }
+
+    @Test
+    public void controls() {
+        ActivityMain map = (ActivityMain) mapScreen(true);
+        map.findViewById(R.id.iv_myLocation).performClick();
+        assertEquals(map.getString(R.string.Your_location_is_unknow), ShadowToast.getTextOfLatestToast());
+
+        fix(37.7749, -122.4194, 10, 0);
+        float zoom = zoomOf(map);
+        map.findViewById(R.id.iv_zoomIn).performClick();
+        assertTrue(zoomOf(map) != zoom);
+
+        boolean muted = POIManager.getInstance().isAlertAllSound();
+        map.findViewById(R.id.cb_sound).performClick();
+        assertTrue(POIManager.getInstance().isAlertAllSound() != muted);
+    }
+
+    /** The visible width in degrees, which shrinks as the map zooms in. */
+    private static float zoomOf(ActivityMain map) {
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        return (float) (bounds.northeast.longitude - bounds.southwest.longitude);
+    }
+
+    @Test
+    public void withoutMapsTheScreenOffersTheStoreAndCloses() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        AppHost.SERVER.addUser("driver@example.com", "secret", true);
+        AppHost.SERVER.setPlan("driver@example.com", 3, System.currentTimeMillis());
+        Activity subscriptions = SubscriptionsTest.subscriptionsScreen(-1, 0);
+        subscriptions.findViewById(R.id.btn_startApp).performClick();
+        Activity map = AppHost.start(AppHost.nextStarted());
+        SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.google.android.apps.maps", AppHost.nextStarted().getDataString());
+        assertTrue(map.isFinishing());
+    }
+}
