@@ -109,7 +109,7 @@ public class MapTest {
         String search = AppHost.SERVER.requests().stream().filter(r -> r.startsWith("poi/search")).findFirst().get();
         assertFalse(search.contains("types=5,1,"));
         assertTrue(search, search.contains("types=5,3,"));
-        assertTrue(asked("trafficcam/get_cameras"));
+        AppHost.waitFor(() -> asked("trafficcam/get_cameras"));
     }
 
     @Test

@@ -179,6 +179,7 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
                 int poiId = Integer.valueOf(value3);
+                setPreferenceInteger("KEY_POI_ID", poiId);
                 targetIntent.putExtra("KEY_POI_ID", poiId);
                 bundle = new Bundle();
                 bundle.putInt("KEY_POI_ID", poiId);

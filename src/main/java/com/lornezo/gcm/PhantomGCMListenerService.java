@@ -123,6 +123,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
                 // A non-numeric "pa_poi" throws NumberFormatException, which only the generic
                 // catch in onMessageReceived handles.
                 int poi_id = Integer.valueOf(poiID);
+                setPreferenceInteger("KEY_POI_ID", poi_id);
                 intentToOpen.putExtra("KEY_POI_ID", poi_id);
                 bundle = new Bundle();
                 bundle.putInt("KEY_POI_ID", poi_id);
