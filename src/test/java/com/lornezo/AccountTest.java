@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /** Register, log in, auto-login and forgot password, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +43,6 @@ public class AccountTest {
         login.findViewById(R.id.btn_login).performClick();
     }
 
-    private static boolean asked(String path) {
-        List<String> requests = AppHost.SERVER.requests();
-        return requests.stream().anyMatch(r -> r.startsWith(path));
-    }
-
     private static Activity registerScreen() {
         Activity activity = loginScreen();
         activity.findViewById(R.id.btn_register).performClick();
@@ -70,7 +64,7 @@ public class AccountTest {
 
         Intent next = AppHost.waitForStarted();
         assertEquals(ActivitySubscriptions.class.getName(), next.getComponent().getClassName());
-        assertTrue(asked("user/register") && asked("user/activate_free_subs") && asked("user/push"));
+        assertTrue(AppHost.asked("user/register") && AppHost.asked("user/activate_free_subs") && AppHost.asked("user/push"));
         assertEquals("Free", LorneZoApp.getConfiguration().getUserSubscription().getName());
         assertEquals("new@example.com", LorneZoApp.getPreferenceString("KEY_USERNAME", null));
     }
@@ -97,7 +91,7 @@ public class AccountTest {
 
         Intent next = AppHost.waitForStarted();
         assertEquals(ActivitySubscriptions.class.getName(), next.getComponent().getClassName());
-        assertTrue(asked("user/push"));
+        assertTrue(AppHost.asked("user/push"));
         assertTrue(LorneZoApp.getConfiguration().getSessionId() != null);
         assertEquals("secret", LorneZoApp.getPreferenceString("KEY_PASSWORD", null));
     }

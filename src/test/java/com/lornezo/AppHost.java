@@ -68,6 +68,11 @@ public final class AppHost {
         }
     }
 
+    /** Whether the app has asked the API server for this path (with any query). */
+    public static boolean asked(String path) {
+        return SERVER.requests().stream().anyMatch(r -> r.startsWith(path));
+    }
+
     /** The title of the alert dialog shown last, or "" when none was shown. */
     public static String dialogTitle() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

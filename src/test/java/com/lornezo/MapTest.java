@@ -83,17 +83,13 @@ public class MapTest {
         return map;
     }
 
-    private static boolean asked(String path) {
-        return AppHost.SERVER.requests().stream().anyMatch(r -> r.startsWith(path));
-    }
-
     @Test
     public void unverifiedAccountGetsDialogWhoseResendSendsMail() {
         Activity map = mapScreen(false);
         assertEquals(map.getString(R.string.E_mail_unverified), AppHost.dialogTitle());
         SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         AppHost.waitFor(() -> map.getString(R.string.Resend_Email).equals(AppHost.dialogTitle()));
-        assertTrue(asked("user/resend_email"));
+        assertTrue(AppHost.asked("user/resend_email"));
     }
 
     @Test
@@ -101,7 +97,7 @@ public class MapTest {
         POIManager.getInstance().setPoiEnable(false, 1);
         ActivityMain map = (ActivityMain) mapScreen(true);
         fix(37.7749, -122.4194, 10, 0);
-        AppHost.waitFor(() -> POIManager.getInstance().getPOIList().size() == 4 && asked("poi/search"));
+        AppHost.waitFor(() -> POIManager.getInstance().getPOIList().size() == 4 && AppHost.asked("poi/search"));
 
         LatLng center = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
         assertEquals(37.7749, center.latitude, 0.01);
@@ -109,7 +105,7 @@ public class MapTest {
         String search = AppHost.SERVER.requests().stream().filter(r -> r.startsWith("poi/search")).findFirst().get();
         assertFalse(search.contains("types=5,1,"));
         assertTrue(search, search.contains("types=5,3,"));
-        AppHost.waitFor(() -> asked("trafficcam/get_cameras"));
+        AppHost.waitFor(() -> AppHost.asked("trafficcam/get_cameras"));
     }
 
     @Test

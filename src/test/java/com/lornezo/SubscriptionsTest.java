@@ -106,7 +106,7 @@ public class SubscriptionsTest {
 
         activity.findViewById(R.id.btn_googlePlay).performClick();
         AppHost.idle(100);
-        assertFalse(AppHost.SERVER.requests().stream().anyMatch(r -> r.startsWith("user/google_iap")));
+        assertFalse(AppHost.asked("user/google_iap"));
 
         BillingClient.setNextPurchase(new Purchase("{\"productId\":\"com.lornezo.oneyear\"}", "sig", Purchase.PurchaseState.PURCHASED));
         activity.findViewById(R.id.btn_googlePlay).performClick();
@@ -119,7 +119,7 @@ public class SubscriptionsTest {
         Activity activity = subscriptionsScreen(2, System.currentTimeMillis());
         activity.findViewById(R.id.iv_delete).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> AppHost.SERVER.requests().stream().anyMatch(r -> r.startsWith("user/remove_device")));
+        AppHost.waitFor(() -> AppHost.asked("user/remove_device"));
         assertEquals(ActivitySplash.class.getName(), AppHost.waitForStarted().getComponent().getClassName());
         assertNull(LorneZoApp.getPreferenceString("KEY_USERNAME", null));
     }

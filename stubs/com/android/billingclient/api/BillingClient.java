@@ -20,7 +20,6 @@ public final class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int ITEM_UNAVAILABLE = 4;
 
         private BillingResponseCode() {
         }
@@ -28,18 +27,17 @@ public final class BillingClient {
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private SkuType() {
         }
     }
 
-    /** The store's products: id, price text, title, description. */
+    /** The store's products: id, price text, description. */
     private static final String[][] PRODUCTS = {
-            {"com.lornezo.onemonth", "$2.99", "One month", "Every alert for one month"},
-            {"com.lornezo.oneyear", "$19.99", "One year", "Every alert for one year"},
-            {"com.lornezo.threeyear", "$39.99", "Three years", "Every alert for three years"},
-            {"com.lornezo.lifetime", "$59.99", "Lifetime", "Every alert for life"},
+            {"com.lornezo.onemonth", "$2.99", "Every alert for one month"},
+            {"com.lornezo.oneyear", "$19.99", "Every alert for one year"},
+            {"com.lornezo.threeyear", "$39.99", "Every alert for three years"},
+            {"com.lornezo.lifetime", "$59.99", "Every alert for life"},
     };
 
     private static Purchase nextPurchase;
@@ -74,7 +72,7 @@ public final class BillingClient {
         for (String sku : params.skus) {
             for (String[] product : PRODUCTS) {
                 if (product[0].equals(sku)) {
-                    found.add(new SkuDetails(product[0], product[1], product[2], product[3]));
+                    found.add(new SkuDetails(product[0], product[1], product[2]));
                 }
             }
         }

@@ -5,13 +5,11 @@ public final class SkuDetails {
 
     private final String sku;
     private final String price;
-    private final String title;
     private final String description;
 
-    SkuDetails(String sku, String price, String title, String description) {
+    SkuDetails(String sku, String price, String description) {
         this.sku = sku;
         this.price = price;
-        this.title = title;
         this.description = description;
     }
 
@@ -21,10 +19,6 @@ public final class SkuDetails {
 
     public String getPrice() {
         return price;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getDescription() {
