@@ -162,7 +162,8 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 						currentPOIList.clear();
 						currentPOIList.addAll(temp);
 
-						POIMarkerManager.getInstance().replacePOIs(mGoogleMap, currentPOIList);
+						// Before the map is ready the list alone is updated; the next download draws it.
+						if (mGoogleMap != null) POIMarkerManager.getInstance().replacePOIs(mGoogleMap, currentPOIList);
 					}
 				}
 			}
