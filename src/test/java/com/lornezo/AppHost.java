@@ -73,6 +73,15 @@ public final class AppHost {
         return SERVER.requests().stream().anyMatch(r -> r.startsWith(path));
     }
 
+    /** The last request the app sent for this path, its query decoded, or null. */
+    public static String lastRequest(String path) {
+        List<String> found = SERVER.requests();
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (found.get(i).startsWith(path)) return java.net.URLDecoder.decode(found.get(i), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
     /** The title of the alert dialog shown last, or "" when none was shown. */
     public static String dialogTitle() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -126,10 +135,13 @@ public final class AppHost {
         looper.idle();
     }
 
-    /** Hands a finished activity's result back to the one that started it for a result. */
+    /** Hands a finished activity's result back to the one that started it for a result, which resumes. */
     public static void returnResult(Activity caller, Activity callee) {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ActivityController<? extends Activity> controller = STARTED.stream().filter(c -> c.get() == caller).findFirst().orElse(null);
+        if (controller != null) controller.pause();
         shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        if (controller != null) controller.resume();
         idle(0);
     }
 
