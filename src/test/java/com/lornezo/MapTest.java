@@ -14,6 +14,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.location.LocationManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.lornezo.model.GeoLatLng;
+import com.lornezo.model.TrafficCameraManager;
+import com.lornezo.threads.AlertThread;
+import com.lornezo.threads.SearchPOIThread;
+import com.lornezo.threads.TrafficCameraListThread;
+import com.lornezo.threads.TrafficCameraThread;
+import com.lornezo.utils.GeoUtils;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -74,6 +91,10 @@ public class MapTest {
     /** Logs in with a valid plan and presses Start app, as the user does. */
     static Activity mapScreen(boolean emailVerified) {
         deviceWithMaps();
+        return openMap(emailVerified);
+    }
+
+    static Activity openMap(boolean emailVerified) {
         AppHost.SERVER.addUser("driver@example.com", "secret", emailVerified);
         AppHost.SERVER.setPlan("driver@example.com", 3, System.currentTimeMillis());
         Activity subscriptions = SubscriptionsTest.subscriptionsScreen(-1, 0);
@@ -111,6 +132,7 @@ public class MapTest {
     @Test
     public void trafficCameraStripShowsCameraImageAndTitle() {
         Activity map = mapScreen(true);
+        TrafficCameraManager.getInstance().setCameraInterval(60);
         fix(37.7749, -122.4194, 10, 0);
         TextView title = map.findViewById(R.id.trafficCameraTitle);
         AppHost.waitFor(() -> {
@@ -119,6 +141,22 @@ public class MapTest {
         });
         assertTrue(AppHost.SERVER.requests().contains("trafficcam/image?id=c1"));
         assertTrue(((ImageView) map.findViewById(R.id.trafficCameraView)).getDrawable() != null);
+
+        View strip = map.findViewById(R.id.trafficLayout);
+        swipe(strip, -1);
+        AppHost.waitFor(() -> !title.getText().toString().equals("Market St / 8th St"));
+        String next = title.getText().toString();
+        swipe(strip, 1);
+        AppHost.waitFor(() -> !title.getText().toString().equals(next));
+    }
+
+    /** A quick horizontal fling across the view, to the left (-1) or the right (1). */
+    private static void swipe(View view, int direction) {
+        long down = android.os.SystemClock.uptimeMillis();
+        float from = view.getWidth() / 2f - direction * 150, to = view.getWidth() / 2f + direction * 150;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
     @Test
@@ -135,6 +173,106 @@ public class MapTest {
         boolean muted = POIManager.getInstance().isAlertAllSound();
         map.findViewById(R.id.cb_sound).performClick();
         assertTrue(POIManager.getInstance().isAlertAllSound() != muted);
+    }
+
+    /** The map that the screen's map fragment hands over. */
+    static GoogleMap googleMap(Activity map) {
+        GoogleMap[] found = new GoogleMap[1];
+        ((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.fl_map)).getMapAsync(m -> found[0] = m);
+        AppHost.idle(0);
+        return found[0];
+    }
+
+    @Test
+    public void toolbarBottomPanelAndHeading() {
+        Activity map = mapScreen(true);
+        fix(37.7749, -122.4194, 10, 90);
+        View toolbar = map.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getTranslationY() < 0);
+        map.findViewById(R.id.iv_expandActionbar).performClick();
+        AppHost.idle(500);
+        assertEquals(0, toolbar.getTranslationY(), 0.1);
+        map.findViewById(R.id.iv_hideToolbar).performClick();
+        AppHost.idle(500);
+        assertTrue(toolbar.getTranslationY() < 0);
+
+        View bottom = map.findViewById(R.id.ll_bottomWrapper);
+        assertEquals(0, bottom.getTranslationY(), 0.1);
+        map.findViewById(R.id.tv_toggleBottom).performClick();
+        AppHost.idle(500);
+        assertTrue(bottom.getTranslationY() > 0);
+
+        assertEquals(90, googleMap(map).getCameraPosition().bearing, 0.1);
+        map.findViewById(R.id.cb_navigation).performClick();
+        AppHost.idle(0);
+        assertTrue(Math.abs(googleMap(map).getCameraPosition().bearing - 90) > 1);
+    }
+
+    @Test
+    public void gpsOffDialogOpensLocationSettings() {
+        deviceWithMaps();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        openMap(true);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.GPS), AppHost.dialogTitle());
+        SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppHost.nextStarted().getAction());
+    }
+
+    private static Dialog rateDialog(Intent mapIntent) {
+        AppHost.closeAll();
+        AppHost.start(mapIntent);
+        AppHost.idle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnRate) != null ? dialog : null;
+    }
+
+    @Test
+    public void rateDialogComesFiveDaysAfterTheFirstVisit() {
+        Intent mapIntent = mapScreen(true).getIntent();
+        long first = LorneZoApp.getPreferenceLong("KEY_LAST_TIME_RATE_APP_DIALOG_SHOW", 0);
+        assertTrue(first > 0);
+        assertEquals(null, rateDialog(mapIntent));
+
+        LorneZoApp.setPreferenceLong("KEY_LAST_TIME_RATE_APP_DIALOG_SHOW", first - 6 * SubscriptionsTest.DAY);
+        rateDialog(mapIntent).findViewById(R.id.btnRateRemind).performClick();
+        assertEquals(null, rateDialog(mapIntent));
+
+        LorneZoApp.setPreferenceLong("KEY_LAST_TIME_RATE_APP_DIALOG_SHOW", first - 6 * SubscriptionsTest.DAY);
+        rateDialog(mapIntent).findViewById(R.id.btnRate).performClick();
+        assertEquals("market://details?id=com.lornezo", AppHost.nextStarted().getDataString());
+        LorneZoApp.setPreferenceLong("KEY_LAST_TIME_RATE_APP_DIALOG_SHOW", first - 6 * SubscriptionsTest.DAY);
+        assertEquals(null, rateDialog(mapIntent));
+    }
+
+    @Test
+    public void movingBeyondTheDownloadRangeDownloadsAgain() {
+        mapScreen(true);
+        fix(37.7749, -122.4194, 10, 0);
+        AppHost.waitFor(() -> AppHost.asked("poi/search"));
+        double range = POIManager.getInstance().getDownloadRangeMinusAlertRange();
+        GeoLatLng near = GeoUtils.destination(new GeoLatLng(37.7749, -122.4194), 0, range * 0.8);
+        fix(near.getLat(), near.getLng(), 10, 0);
+        AppHost.idle(1000);
+        assertEquals(1, searches());
+        GeoLatLng far = GeoUtils.destination(new GeoLatLng(37.7749, -122.4194), 0, range * 1.2);
+        fix(far.getLat(), far.getLng(), 10, 0);
+        AppHost.waitFor(() -> searches() == 2);
+    }
+
+    private static long searches() {
+        return AppHost.SERVER.requests().stream().filter(r -> r.startsWith("poi/search")).count();
+    }
+
+    @Test
+    public void leavingKeepsThePointsAndStopsTheThreads() {
+        mapScreen(true);
+        fix(37.7749, -122.4194, 10, 0);
+        AppHost.waitFor(() -> POIManager.getInstance().getPOIList().size() == 5);
+        AppHost.closeAll();
+        POIManager.getInstance().loadPOIList();
+        assertEquals(5, POIManager.getInstance().getPOIList().size());
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive()
+                && (t instanceof SearchPOIThread || t instanceof AlertThread || t instanceof TrafficCameraThread || t instanceof TrafficCameraListThread)));
     }
 
     /** The visible width in degrees, which shrinks as the map zooms in. */

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.lornezo.activities.ActivityMain;
 import com.lornezo.activities.ActivitySettingsDetails;
 import com.lornezo.activities.ActivitySubscriptions;
@@ -112,10 +111,7 @@ public class SettingsTest {
         AppHost.idle(0);
         back(settings);
         assertEquals(0, map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        int[] type = new int[1];
-        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fl_map)).getMapAsync(m -> type[0] = m.getMapType());
-        AppHost.idle(0);
-        assertEquals(2, type[0]);
+        assertEquals(2, MapTest.googleMap(map).getMapType());
     }
 
     private Activity details(Activity settings, int type) {
