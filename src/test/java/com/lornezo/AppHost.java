@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,10 +131,23 @@ public final class AppHost {
         return intent == null ? null : start(intent);
     }
 
+    /**
+     * Lets the main looper run for this long. Time passes while the main thread works, so a task
+     * that posts itself again at once (the alert's marker bounce) stops when its time is up, as on
+     * a device.
+     */
     public static void idle(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(Duration.ofMillis(millis));
-        looper.idle();
+        long end = SystemClock.uptimeMillis() + millis;
+        while (true) {
+            for (int run = 1; !looper.isIdle(); run++) {
+                looper.runOneTask();
+                if (run % 50 == 0) ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            }
+            long left = end - SystemClock.uptimeMillis();
+            if (left <= 0) return;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, left)));
+        }
     }
 
     /** Hands a finished activity's result back to the one that started it for a result, which resumes. */

@@ -76,6 +76,11 @@ public class MapTest {
     }
 
     static void fix(double lat, double lng, float speed, float bearing) {
+        shadowOf(locationManager()).simulateLocation(location(lat, lng, speed, bearing));
+        AppHost.idle(300);
+    }
+
+    static Location location(double lat, double lng, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -84,8 +89,7 @@ public class MapTest {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        AppHost.idle(300);
+        return location;
     }
 
     /** Logs in with a valid plan and presses Start app, as the user does. */

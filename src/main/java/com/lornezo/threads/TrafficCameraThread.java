@@ -261,14 +261,13 @@ public class TrafficCameraThread extends Thread implements Observer, CameraListL
 						if(newCamera.equals(cameraInView)) {
 							return; // already showing
 						}
-						cameraInView = newCamera;
 						synchronized (newCamera) {
-							// A null image leaves the view unchanged and cameraInView already
-							// updated, so a later load-complete event for this camera will not
-							// redraw it.
+							// A null image leaves the view unchanged; the load-complete event of
+							// this camera draws it later.
 							image = newCamera.getImage();
 							System.out.println("image=" +image);
 							if(image != null) {
+								cameraInView = newCamera;
 								if(slideDirection == CAMERA_SLIDE_DIRECTION_LEFT){
 									slideLeftIn.setAnimationListener(new AnimationListener() {
 

@@ -1,6 +1,8 @@
 /* Stand-in for the Google Maps SDK (com.google.android.gms.maps), which needs Google Play services. */
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,7 +15,8 @@ import java.util.List;
 
 /**
  * A map that keeps its camera, type and markers and draws nothing. Camera moves take effect at
- * once and are reported to the camera change listener.
+ * once and are reported to the camera change listener; a tap on a marker is reported to the
+ * marker click listener.
  */
 public final class GoogleMap {
 
@@ -36,6 +39,21 @@ public final class GoogleMap {
 
     GoogleMap(View view) {
         this.view = view;
+        // A tap on a marker (within 40 px of its point) goes to the marker click listener.
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP || markerClickListener == null) return true;
+                for (int i = markers.size() - 1; i >= 0; i--) {
+                    Point point = getProjection().toScreenLocation(markers.get(i).getPosition());
+                    if (Math.hypot(point.x - event.getX(), point.y - event.getY()) <= 40) {
+                        markerClickListener.onMarkerClick(markers.get(i));
+                        break;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     public UiSettings getUiSettings() {
