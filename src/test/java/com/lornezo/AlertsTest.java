@@ -94,6 +94,9 @@ public class AlertsTest {
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         AppHost.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 250);
         AppHost.waitFor(() -> played(R.raw.snd_1) == 2);
+        AppHost.waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        overlay.findViewById(R.id.btn_silence).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 
     /** Runs an alert thread for the point, driving south towards it at the given speed. */
