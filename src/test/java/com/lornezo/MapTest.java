@@ -109,12 +109,19 @@ public class MapTest {
     }
 
     @Test
-    public void unverifiedAccountGetsDialogWhoseResendSendsMail() {
+    public void unverifiedAccountGetsDialogWhoseResendSendsMail() throws Exception {
         Activity map = mapScreen(false);
         assertEquals(map.getString(R.string.E_mail_unverified), AppHost.dialogTitle());
         SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         AppHost.waitFor(() -> map.getString(R.string.Resend_Email).equals(AppHost.dialogTitle()));
         assertTrue(AppHost.asked("user/resend_email"));
+
+        AppHost.closeAll();
+        AppHost.SERVER.reset();
+        AppHost.start(map.getIntent());
+        AppHost.idle(1000);
+        SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        AppHost.waitFor(() -> "No response from server".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
