@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,7 +54,6 @@ public class ApiServer {
         Plan plan;
         long planStart;
         final Set<String> devices = new HashSet<>();
-        final Map<String, String> pushSettings = new HashMap<>();
 
         User(String email, String password) {
             this.email = email;
@@ -109,10 +107,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Forgets every user, session and change, and loads data.json again. */
     public synchronized void reset() throws IOException, JSONException {
         users.clear();
@@ -144,10 +138,10 @@ public class ApiServer {
     private void load() throws IOException, JSONException {
         JSONObject data;
         try (InputStream in = ApiServer.class.getResourceAsStream("data.json")) {
-            data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         try (InputStream in = ApiServer.class.getResourceAsStream("camera.png")) {
-            cameraImage = readAll(in);
+            cameraImage = in.readAllBytes();
         }
         plans.clear();
         JSONArray array = data.getJSONArray("plans");
@@ -191,13 +185,6 @@ public class ApiServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
         if (query == null || query.isEmpty()) return params;
@@ -214,7 +201,7 @@ public class ApiServer {
         String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
-            params.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         byte[] body;
         String type = "application/json";
@@ -267,9 +254,7 @@ public class ApiServer {
         switch (path) {
             case "user/resend_email":
             case "user/blockpush":
-                return ok();
             case "user/push":
-                user.pushSettings.putAll(p);
                 return ok();
             case "user/remove_device":
                 user.devices.remove(session.deviceId);

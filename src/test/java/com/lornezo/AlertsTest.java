@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
@@ -77,10 +76,6 @@ public class AlertsTest {
         View overlay = map.findViewById(R.id.alertLayout);
         AppHost.waitFor(() -> overlay.getVisibility() == View.VISIBLE);
         return overlay;
-    }
-
-    private static String latestMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -166,7 +161,7 @@ public class AlertsTest {
         ActivityMain map = (ActivityMain) MapTest.mapScreen(true);
         View overlay = alertOverlay(map);
         overlay.findViewById(R.id.btn_voteUp).performClick();
-        AppHost.waitFor(() -> "Thanks for your vote".equals(latestMessage()));
+        AppHost.waitFor(() -> "Thanks for your vote".equals(AppHost.dialogMessage()));
         assertTrue(AppHost.lastRequest("poi/vote").endsWith("poi_id=101&vote=10"));
         assertEquals(1, played(R.raw.conf_2));
 
@@ -176,7 +171,7 @@ public class AlertsTest {
         AppHost.idle(0);
         assertEquals("Delete Speed Trap?", AppHost.dialogTitle());
         SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> "Successfully deleted".equals(latestMessage()));
+        AppHost.waitFor(() -> "Successfully deleted".equals(AppHost.dialogMessage()));
         assertTrue(AppHost.lastRequest("poi/vote").endsWith("poi_id=101&vote=1"));
         assertTrue(POIManager.getInstance().getDeletedList().contains(trap()));
         assertFalse(POIManager.getInstance().getPOIList().contains(trap()));
@@ -213,7 +208,7 @@ public class AlertsTest {
         DialogFragment detail = tapMarker(map, 37.776, -122.418);
         assertEquals("Red light camera", text(detail.getDialog().getWindow().getDecorView(), R.id.tv_alertName));
         detail.getDialog().findViewById(R.id.btn_voteUp).performClick();
-        AppHost.waitFor(() -> "Thanks for your vote".equals(latestMessage()));
+        AppHost.waitFor(() -> "Thanks for your vote".equals(AppHost.dialogMessage()));
         assertTrue(AppHost.lastRequest("poi/vote").endsWith("poi_id=102&vote=10"));
 
         int asked = AppHost.SERVER.requests().size();
@@ -222,7 +217,7 @@ public class AlertsTest {
         assertTrue(AppHost.lastRequest("poi/vote").endsWith("poi_id=102&vote=1"));
 
         tapMarker(map, 37.776, -122.418).getDialog().findViewById(R.id.btn_delete).performClick();
-        AppHost.waitFor(() -> "Successfully deleted".equals(latestMessage()));
+        AppHost.waitFor(() -> "Successfully deleted".equals(AppHost.dialogMessage()));
         assertEquals(4, POIManager.getInstance().getPOIList().size());
     }
 
@@ -252,7 +247,7 @@ public class AlertsTest {
         assertTrue(map.findViewById(R.id.btn_report).isEnabled());
 
         pick(map, R.id.btn_redLightCamera).findViewById(R.id.btn_confirmReportPOI).performClick();
-        AppHost.waitFor(() -> "Red Light Camera reported successfully".equals(latestMessage()));
+        AppHost.waitFor(() -> "Red Light Camera reported successfully".equals(AppHost.dialogMessage()));
         LatLng center = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
         String sent = AppHost.lastRequest("poi/report");
         assertTrue(sent, sent.contains("&latitude=" + center.latitude + "&longitude=" + center.longitude + "&direction=") && sent.endsWith("&enforcement_type=1"));
@@ -261,7 +256,7 @@ public class AlertsTest {
 
         AppHost.SERVER.reset();
         pick(map, R.id.btn_redLightCamera).findViewById(R.id.btn_confirmReportPOI).performClick();
-        AppHost.waitFor(() -> map.getString(R.string.Cannot_send_report).equals(latestMessage()));
+        AppHost.waitFor(() -> map.getString(R.string.Cannot_send_report).equals(AppHost.dialogMessage()));
         assertTrue(map.findViewById(R.id.btn_report).isEnabled());
     }
 
@@ -270,7 +265,7 @@ public class AlertsTest {
         ActivityMain map = (ActivityMain) MapTest.mapScreen(false);
         Activity report = reportScreen(map);
         report.findViewById(R.id.btn_SpeedTrap).performClick();
-        assertEquals(map.getString(R.string.Youre_not_allowed_to_submit), latestMessage());
+        assertEquals(map.getString(R.string.Youre_not_allowed_to_submit), AppHost.dialogMessage());
         assertFalse(report.isFinishing());
     }
 

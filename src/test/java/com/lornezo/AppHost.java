@@ -90,6 +90,11 @@ public final class AppHost {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
     }
 
+    /** The message of the alert dialog shown last. */
+    public static String dialogMessage() {
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
     /** The next activity that the app asks to start, waiting for background work to ask for it. */
     public static Intent waitForStarted() {
         Intent[] found = new Intent[1];

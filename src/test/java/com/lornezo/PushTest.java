@@ -60,15 +60,11 @@ public class PushTest {
         return shadowOf(manager).size();
     }
 
-    static String dialogMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     @Test
     public void messageOnTheMapShowsNotificationAndDialog() {
         Activity map = MapTest.mapScreen(true);
         deliver("pa_type", "1");
-        assertEquals("Drive safely", dialogMessage());
+        assertEquals("Drive safely", AppHost.dialogMessage());
         assertEquals(map.getString(R.string.app_name), AppHost.dialogTitle());
     }
 
@@ -77,14 +73,14 @@ public class PushTest {
         deliver("pa_type", "1");
         assertEquals(1, notifications());
         MapTest.mapScreen(true);
-        assertEquals("Drive safely", dialogMessage());
+        assertEquals("Drive safely", AppHost.dialogMessage());
     }
 
     @Test
     public void linkDialogOpensThePage() {
         MapTest.mapScreen(true);
         deliver("pa_type", "2", "pa_link", AppHost.SERVER.url() + "news");
-        assertEquals("Drive safely", dialogMessage());
+        assertEquals("Drive safely", AppHost.dialogMessage());
         SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Activity page = AppHost.startNext();
         WebView webView = page.findViewById(R.id.webView);
@@ -100,7 +96,7 @@ public class PushTest {
         assertFalse(LorneZoApp.getPreferenceBoolean("KEY_OPEN_SUBSCRIPTION_PAGE", true));
 
         deliver("pa_type", "3", "pa_subscription", "4");
-        assertEquals("Drive safely", dialogMessage());
+        assertEquals("Drive safely", AppHost.dialogMessage());
         SubscriptionsTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.startNext() instanceof ActivitySubscriptions);
     }
