@@ -59,7 +59,13 @@ public class AccountTest {
 
     @Test
     public void registerActivatesFreePlanAndOpensSubscriptions() {
+        // The token that the push service handed over at install.
+        LorneZoApp.setPreferenceString("KEY_GCM_REGISTRATION_ID", "token-7");
         Activity activity = registerScreen();
+        // Turning the phone keeps the register screen and what was typed.
+        type(activity, R.id.et_email, "new@example.com");
+        activity = AppHost.recreate(activity);
+        assertEquals("new@example.com", ((EditText) activity.findViewById(R.id.et_email)).getText().toString());
         register(activity, "new@example.com", "secret", "secret");
 
         Intent next = AppHost.waitForStarted();
@@ -85,6 +91,7 @@ public class AccountTest {
 
     @Test
     public void logInStoresSessionAndOpensSubscriptions() {
+        LorneZoApp.setPreferenceString("KEY_GCM_REGISTRATION_ID", "token-7");
         AppHost.SERVER.addUser("driver@example.com", "secret", true);
         Activity login = loginScreen();
         logIn(login, "driver@example.com", "secret");
@@ -131,6 +138,6 @@ public class AccountTest {
 
         type(login, R.id.et_email, "nobody@example.com");
         login.findViewById(R.id.tv_forgotPassword).performClick();
-        AppHost.waitFor(() -> "No response from server".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -27,6 +27,7 @@ import com.lornezo.model.POI;
 import com.lornezo.model.POIManager;
 import com.lornezo.model.POIReminder;
 import com.lornezo.threads.AlertThread;
+import com.lornezo.utils.AlertUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,15 @@ public class AlertsTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 
+    @Test
+    public void silenceBeforeTheFirstAlertIsDrawnOnlyStopsTheSound() {
+        ActivityMain map = (ActivityMain) MapTest.mapScreen(true);
+        AlertUtil.instance.show(0, trap());
+        map.findViewById(R.id.btn_silence).performClick();
+        AppHost.idle(0);
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.alertLayout).getVisibility());
+    }
+
     /** Runs an alert thread for the point, driving south towards it at the given speed. */
     private long alertsFor(ActivityMain map, POI poi, float speed, long millis) throws InterruptedException {
         android.location.Location at = MapTest.location(37.7818, -122.4194, speed, 180);
@@ -154,6 +164,13 @@ public class AlertsTest {
         assertFalse(area.isWithinArea(behind));
         assertTrue(area.isWithinArea(ahead));
         assertFalse(area.isWithinArea(farAhead));
+        // A point facing the way the driver goes is ahead; one facing the other way is not.
+        assertTrue(area.isWithinArea(new POI(4, 37.7854, -122.4194, 5, 0, "yellow")));
+        assertFalse(area.isWithinArea(new POI(5, 37.7854, -122.4194, 5, 90, "yellow")));
+
+        // Stopped while fixes keep coming: the area is whole again.
+        area.locationUpdated(MapTest.location(37.7818, -122.4194, 0, 0));
+        assertTrue(area.isWithinArea(behind));
     }
 
     @Test
@@ -219,6 +236,11 @@ public class AlertsTest {
         tapMarker(map, 37.776, -122.418).getDialog().findViewById(R.id.btn_delete).performClick();
         AppHost.waitFor(() -> "Successfully deleted".equals(AppHost.dialogMessage()));
         assertEquals(4, POIManager.getInstance().getPOIList().size());
+
+        // Turning the phone with the detail open closes it.
+        assertTrue(tapMarker(map, 37.78, -122.4194).getDialog().isShowing());
+        ActivityMain turned = (ActivityMain) AppHost.recreate(map);
+        assertEquals(null, turned.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_POI_DETAIL"));
     }
 
     private static Activity reportScreen(ActivityMain map) {
@@ -319,9 +341,20 @@ public class AlertsTest {
         manager.addReminderPOIToPrefs(reminder(POIReminder.TYPE_ONE_TIME_ALERT, now + 2 * hour, now + day, -1));
         manager.addReminderPOIToPrefs(reminder(POIReminder.TYPE_RECURRING_ALERT, now, now + day, today));
         manager.addReminderPOIToPrefs(reminder(POIReminder.TYPE_RECURRING_ALERT, now, now + day, (today + 1) % 7));
+        manager.addReminderPOIToPrefs(reminder(POIReminder.TYPE_RECURRING_ALERT, now - 3 * day, now + day, (today + 1) % 7));
+        // Twelve hours from 13 hours on covers the present hour, across midnight before noon.
+        POIReminder overnight = reminder(POIReminder.TYPE_ONE_TIME_ALERT, now + 13 * hour, now + day, -1);
+        overnight.setDuration(12);
+        manager.addReminderPOIToPrefs(overnight);
         List<POIReminder> valid = manager.getValidReminderPois();
-        assertEquals(2, valid.size());
+        assertEquals(3, valid.size());
         assertEquals(1, valid.get(0).getIdPrefs());
         assertEquals(4, valid.get(1).getIdPrefs());
+        assertEquals(7, valid.get(2).getIdPrefs());
+
+        // Only the one whose end date has passed is dropped.
+        manager.dumpExpiredReminders();
+        assertEquals(6, manager.loadReminderPoisFromPrefs().size());
+        assertFalse(manager.loadReminderPoisFromPrefs().stream().anyMatch(r -> r.getIdPrefs() == 2));
     }
 }

@@ -165,6 +165,14 @@ public final class AppHost {
         idle(0);
     }
 
+    /** Recreates the activity as the OS does on rotation, and returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = STARTED.stream().filter(c -> c.get() == activity).findFirst().get();
+        controller.recreate();
+        idle(0);
+        return controller.get();
+    }
+
     /** The screen as a tree of views: class, id, text and visibility. */
     public static String dump(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');

@@ -15,6 +15,7 @@ import com.lornezo.utils.GeoUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,14 @@ public class MapRulesTest {
     }
 
     @Test
+    public void unknownTypeAlertsAsTheDefault() {
+        POI unknown = new POI(7, 37.77, -122.42, 25, 0, "yellow");
+        assertEquals(-1, unknown.getPOIType());
+        assertEquals(R.drawable.ic_speed_trap, unknown.getAlertIcon());
+        assertEquals("Speed trap", unknown.getAlertName(RuntimeEnvironment.getApplication().getResources()));
+    }
+
+    @Test
     public void boxAndDistance() {
         Location center = new Location("gps");
         center.setLatitude(37.7749);
@@ -77,5 +86,11 @@ public class MapRulesTest {
         GeoLatLng east = GeoUtils.destination(new GeoLatLng(37.7749, -122.4194), 90, 5000);
         assertEquals(5000, GeoUtils.distance(new GeoLatLng(37.7749, -122.4194), east), 1);
         assertEquals(67400, GeoUtils.distance(37.7749, -122.4194, 37.3382, -121.8863), 500);
+
+        // The radar's scale: at 60 degrees a metre spans twice the pixels it does at the equator.
+        center.setLatitude(60);
+        float atSixty = GeoUtils.metersToPixels2(1000, center, 15);
+        center.setLatitude(0);
+        assertEquals(2 * GeoUtils.metersToPixels2(1000, center, 15), atSixty, 0.01);
     }
 }

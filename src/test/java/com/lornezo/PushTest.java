@@ -66,6 +66,9 @@ public class PushTest {
         deliver("pa_type", "1");
         assertEquals("Drive safely", AppHost.dialogMessage());
         assertEquals(map.getString(R.string.app_name), AppHost.dialogTitle());
+        // The message goes to this app alone.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .allMatch(sent -> !"INTENT_FILTER_GCM_MESSAGE".equals(sent.getAction()) || map.getPackageName().equals(sent.getPackage())));
     }
 
     @Test
@@ -144,6 +147,15 @@ public class PushTest {
         assertEquals(1, notifications());
         assertEquals("Drive safely", LorneZoApp.getPreferenceString("KEY_MESSAGE", null));
 
+        // Two links before the first is tapped: the notification opens the second.
+        for (String page : new String[] {"first", "second"}) {
+            message.putExtra("pa_data", "{\"pa_type\":2,\"pa_link\":\"https://news.example/" + page + "\"}");
+            Robolectric.buildService(PhantomGCMListenerService.class, message).create().startCommand(0, 1);
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(manager).getNotification(20).contentIntent).getSavedIntent();
+        assertEquals("https://news.example/second", opens.getStringExtra("KEY_LINK"));
+
         Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN);
         token.putExtra("token", "token-42");
         Robolectric.buildService(PhantomFirebaseMessagingService.class, token).create().startCommand(0, 1);
@@ -156,6 +168,8 @@ public class PushTest {
     @Test
     public void unknownTypeChangesNothing() {
         deliver("pa_type", "9");
+        deliver("pa_type", "soon");
+        assertEquals(2, notifications());
         assertFalse(LorneZoApp.getPreferenceBoolean("KEY_OPEN_SUBSCRIPTION_PAGE", false));
         assertEquals(0, LorneZoApp.getPreferenceInteger("KEY_POI_ID", 0));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -101,6 +102,44 @@ public class SettingsTest {
     }
 
     @Test
+    public void typeSwitchedOffBeforeTheFirstFixReloadsTheMap() {
+        // A position known from an earlier visit to the map; this visit has no fix yet.
+        LorneZoApp.getConfiguration().setLastKnownLocation(MapTest.location(37.7749, -122.4194, 0, 0));
+        map = (ActivityMain) MapTest.mapScreen(true);
+        Activity settings = openSettings();
+        ((CheckBox) entry(settings, R.string.string_speedtrap).findViewById(R.id.checkBox)).performClick();
+        int asked = AppHost.SERVER.requests().size();
+        back(settings);
+        AppHost.waitFor(() -> !searchesAfter(asked).isEmpty() && POIManager.getInstance().getPOIList().size() == 4);
+    }
+
+    private static void backKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backKeyAfterAChangeClosesOnceTheSettingsAreSent() {
+        Activity settings = settings();
+        entry(settings, R.string.string_PUSH_custom_Title).performClick();
+        Activity push = AppHost.startNext();
+        entry(push, R.string.string_redlightcamera).performClick();
+        Activity days = AppHost.startNext();
+        ((ViewGroup) days.findViewById(R.id.llContent)).getChildAt(0).performClick();
+        int asked = AppHost.SERVER.requests().size();
+        backKey(days);
+        assertFalse(days.isFinishing());
+        AppHost.waitFor(() -> days.isFinishing());
+        assertTrue(AppHost.SERVER.requests().get(asked).startsWith("user/blockpush"));
+
+        ((CheckBox) entry(push, R.string.string_redlightcamera).findViewById(R.id.checkBox)).performClick();
+        backKey(push);
+        assertFalse(push.isFinishing());
+        AppHost.waitFor(() -> push.isFinishing());
+        assertTrue(AppHost.SERVER.requests().get(asked + 1).startsWith("user/push"));
+    }
+
+    @Test
     public void screenOnAndMapTypeTakeEffectOnTheMap() {
         Activity settings = settings();
         assertTrue((map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -189,7 +228,7 @@ public class SettingsTest {
         days.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         AppHost.waitFor(() -> days.isFinishing());
         String blocked = AppHost.lastRequest("user/blockpush");
-        assertTrue(blocked, blocked.contains("poi_type_id=1&days_array[0][day]=01&days_array[0][enabled]=1&days_array[0][start_time]=0&days_array[0][end_time]=86400"));
+        assertTrue(blocked, blocked.contains("poi_type_id=1&days_array[0][day]=1&days_array[0][enabled]=1&days_array[0][start_time]=0&days_array[0][end_time]=86400"));
         assertTrue(blocked, blocked.contains("days_array[1][enabled]=0&days_array[1][start_time]=64800&days_array[1][end_time]=64800"));
     }
 

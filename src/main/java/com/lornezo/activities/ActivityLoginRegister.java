@@ -22,7 +22,10 @@ public class ActivityLoginRegister extends BaseActionbarActivity {
 		setContentView(R.layout.activity_login_register);
 
 		handleIntentData();
-		populateViews();
+		// A recreated activity keeps the fragment it had.
+		if (savedInstanceState == null) {
+			populateViews();
+		}
 	}
 
 	private void handleIntentData() {

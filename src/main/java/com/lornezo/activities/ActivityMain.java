@@ -680,16 +680,17 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	}
 
 	/**
-	 * This assumes a fix has already created mAlertThread. Synchronizing on a null mAlertThread
-	 * throws.
+	 * Before the first fix there is no alert thread to tell.
 	 */
 	public void removeReminderPOI(POIReminder reminderPoi) {
 
 		POIManager.getInstance().removeReminderPOIFromPrefs(reminderPoi);
 		replacePOIs(null);
-		synchronized (mAlertThread) {
-			mAlertThread.remove(reminderPoi);
-			mAlertThread.locationUpdated();
+		if (mAlertThread != null) {
+			synchronized (mAlertThread) {
+				mAlertThread.remove(reminderPoi);
+				mAlertThread.locationUpdated();
+			}
 		}
 	}
 
@@ -1391,11 +1392,13 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 		POIMarkerManager.getInstance().replacePOIs(mGoogleMap, poisTemp);
 
 		// The alert thread is woken so it can re-check the alerts against the new list and forget
-		// the deleted POIs. This assumes a fix has already created the thread.
-		synchronized (mAlertThread) {
-			mAlertThread.locationUpdated();
-			mAlertThread.notify();
-			mAlertThread.poisRemoved(deletedList);
+		// the deleted POIs. Before the first fix there is no thread yet; the fix creates it.
+		if (mAlertThread != null) {
+			synchronized (mAlertThread) {
+				mAlertThread.locationUpdated();
+				mAlertThread.notify();
+				mAlertThread.poisRemoved(deletedList);
+			}
 		}
 	}
 
@@ -1458,11 +1461,14 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	}
 
 	/**
-	 * Touching the radar stops camera following for 2.5 s, so the user can look around. Each touch
-	 * makes a new handler, and onDestroy removes only the latest runnable.
+	 * Touching the radar stops camera following for 2.5 s after the last touch, so the user can
+	 * look around. Each touch cancels the runnable of the one before and makes a new handler.
 	 */
 	private void disableCameraFollowAndStartHandler() {
 		mIsCameraFollowEnabled = false;
+		if (mHandlerDisableCameraMovement != null) {
+			mHandlerDisableCameraMovement.removeCallbacks(mRunnableDisableCameraMovement);
+		}
 		mHandlerDisableCameraMovement = new Handler();
 		mRunnableDisableCameraMovement = new Runnable() {
 			@Override

@@ -91,7 +91,9 @@ public class ActivitySettingsManagePush extends BaseActionbarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (dirty && !saved) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // The key is used up: the screen closes once the request has finished.
                 sendPushSettings();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

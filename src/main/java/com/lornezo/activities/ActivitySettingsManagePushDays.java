@@ -82,7 +82,9 @@ public class ActivitySettingsManagePushDays extends BaseActionbarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (dirty && !saved) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // The key is used up: the screen closes once the request has finished.
                 sendPushTimeSettings();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -38,7 +38,7 @@ public class DialogPOIDetail extends DialogFragment {
 	
 	/**
 	 * The POI lives only in a field, not in the arguments bundle, so a fragment recreated by the
-	 * system has a null POI and onCreateView would throw.
+	 * system has a null POI; onCreateView then closes it.
 	 */
 	public static DialogPOIDetail newInstance(POI poi){
 		DialogPOIDetail dialog = new DialogPOIDetail();
@@ -59,6 +59,11 @@ public class DialogPOIDetail extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A dialog restored by the system has lost its point and its listener, so it closes.
+		if (mPOI == null) {
+			dismiss();
+			return null;
+		}
 		final View view = inflater.inflate(R.layout.dialog_poi_detail, container, false);
 		final ImageView ivAlertIcon = (ImageView) view.findViewById(R.id.iv_alertIcon);
 		final TextView tvAlertName = (TextView) view.findViewById(R.id.tv_alertName);

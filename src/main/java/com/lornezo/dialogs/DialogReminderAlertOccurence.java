@@ -269,9 +269,8 @@ public class DialogReminderAlertOccurence extends DialogFragment {
 	private static String getDateString(long millis) {
 		Date date = new Date(millis);
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-		// The date is formatted in GMT, not local time, so near midnight it can show a day before
-		// or after the local date.
-		df.setTimeZone(TimeZone.getTimeZone("GMT"));
+		// The date is formatted in local time, the zone the pickers use.
+		df.setTimeZone(TimeZone.getDefault());
 		return df.format(date);
 	}
 	

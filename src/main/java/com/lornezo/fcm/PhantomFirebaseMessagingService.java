@@ -66,11 +66,11 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
         // Check the notification payload
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
-            // A JSONException from parseMessage is caught and logged, so a bad link payload still
-            // lets the notification below be shown.
+            // A JSONException or a type that is no number is caught and logged, so a bad payload
+            // still lets the notification below be shown.
             try {
                 parseMessage(notification.getBody(), data);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Utils.logD(TAG, " parsing message data exception: " + e.getMessage());
                 e.printStackTrace();
             }
@@ -121,8 +121,8 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         String value = data.get("pa_type");
-        // A non-numeric pa_type throws NumberFormatException, which the JSONException catch above
-        // does not handle. A missing pa_type becomes -1 and falls through to the default branch.
+        // A non-numeric pa_type throws NumberFormatException, which onMessageReceived catches. A
+        // missing pa_type becomes -1 and falls through to the default branch.
         int type = value != null ? Integer.valueOf(value) : -1;
         // Only type 4 needs a stored user; every other type, including unknown ones, passes this
         // check.
@@ -202,7 +202,7 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         TextUtils.isEmpty(message);
     }
 
@@ -227,6 +227,7 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
         data.putInt("KEY_ACTION", action);
 
         Intent gcmEvent = new Intent("INTENT_FILTER_GCM_MESSAGE");
+        gcmEvent.setPackage(getPackageName());
         gcmEvent.putExtras(data);
 
         sendBroadcast(gcmEvent);

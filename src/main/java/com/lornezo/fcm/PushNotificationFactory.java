@@ -41,7 +41,7 @@ public class PushNotificationFactory {
         // The same id serves as the PendingIntent request code and the notification id. This keeps
         // concurrent notifications from replacing each other unless their ids collide.
         int uniqueId = getUniqueId();
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), uniqueId, targetIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), uniqueId, targetIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = context.getString(R.string.default_notification_channel_id);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification =

@@ -138,8 +138,8 @@ public class PhantomGCMListenerService extends GcmListenerService {
         }
         intentToOpen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and notification id 20 are shared by every push, so a newer push replaces
-        // the shown notification and its pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToOpen, PendingIntent.FLAG_ONE_SHOT);
+        // the shown notification and its pending intent's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToOpen, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationMsg = TextUtils.isEmpty(notificationMsg) ? "LorneZo Notification" : notificationMsg;
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -172,6 +172,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
         bundle = bundle != null ? bundle : new Bundle();
         bundle.putInt("KEY_ACTION", type);
         Intent intent = new Intent("INTENT_FILTER_GCM_MESSAGE");
+        intent.setPackage(getPackageName());
         intent.putExtras(bundle);
         this.sendBroadcast(intent);
     }

@@ -87,10 +87,12 @@ public class DynamicAlertArea {
                     }
                 }
             }
-            // speed and heading only change when moving fast enough
+            // the heading only changes when moving fast enough; slower counts as stopped
             if (currentSpeed >= MIN_SPEED) {
                 speed = currentSpeed;
                 heading = currentHeading;
+            } else {
+                speed = 0;
             }
         } else {
             // A first fix or a null location resets to stationary.
@@ -146,7 +148,7 @@ public class DynamicAlertArea {
             if (isWithin) {
                 double poiDir = poi.getDirection();
                 if (poiDir != POI.DIRECTION_DEFAULT && poiDir >= 0) {
-                    isWithin = checkAngle(poiDir);
+                    isWithin = checkAngle(90.0 - poiDir);
                 }
             }
         }

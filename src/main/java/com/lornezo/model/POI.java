@@ -127,7 +127,7 @@ public class POI {
       17,
       18,
       19,
-      20
+      -1
     };
 
     public static final int NUM_POI_TYPES = POI_TYPE_NAMES.length;
@@ -245,11 +245,11 @@ public class POI {
     }
 
     /**
-     * A negative id means no type. Ids 26 and above, or id 0, which maps to -1, also leave the
+     * A negative id means no type. Ids 25 and above, or id 0, which maps to -1, also leave the
      * point without a type.
      */
     public void setPOIType(int poiType) {
-        if (poiType >= 0) {
+        if (poiType >= 0 && poiType < POI_TYPE_IDS_REV.length) {
             poiTypeIndex = POI_TYPE_IDS_REV[poiType];
         } else {
             poiTypeIndex = -1;
@@ -303,13 +303,12 @@ public class POI {
     }
 
     /**
-     * Builds LatLng from degrees scaled by 1e6, e.g. 38.9 -> 38900000.0, so the result is not a
-     * valid coordinate in degrees.
+     * Builds LatLng from the position rounded down to whole microdegrees.
      */
     public LatLng getGeoPoint() {
         final int lat = (int) (latitude * 1E6);
         final int lng = (int) (longitude * 1E6);
-        return new LatLng(lat, lng);
+        return new LatLng(lat / 1E6, lng / 1E6);
     }
 
     public String getSnippet() {
@@ -385,9 +384,13 @@ public class POI {
         if (o instanceof POI == false) {
             return false;
         }
-        // Equality uses the id alone, but hashCode is not overridden, so hashed collections fall
-        // back to object identity.
+        // Equality uses the id alone, and so does hashCode.
         return (id == ((POI) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override
@@ -425,8 +428,7 @@ public class POI {
 
         @Override
         public int compare(final POI poi1, final POI poi2) {
-            // The difference is truncated to int, so distances less than 1 apart compare as equal.
-            return ((int) (poi1.getDistance() - poi2.getDistance()));
+            return Double.compare(poi1.getDistance(), poi2.getDistance());
         }
     }
 
@@ -450,7 +452,8 @@ public class POI {
     }
 
     public int getAlertIcon() {
-        // getPOITypeEnum returns null for unknown types, and switching on null throws.
+        // getPOITypeEnum returns null for unknown types, which take the default icon.
+        if (getPOITypeEnum() == null) return R.drawable.ic_speed_trap;
         switch (getPOITypeEnum()) {
             case 	SPEED_CAMERA: 
                 return R.drawable.ic_speed_camera;
@@ -496,6 +499,7 @@ public class POI {
     }
 
     public String getAlertName(Resources res) {
+        if (getPOITypeEnum() == null) return res.getString(R.string.string_speedtrap);
         switch (getPOITypeEnum()) {
             case 	SPEED_CAMERA: 
                 return res.getString(R.string.string_speedcamera);

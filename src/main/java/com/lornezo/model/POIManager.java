@@ -815,17 +815,13 @@ public class POIManager {
         ArrayList<POIReminder> invalidPOIs = new ArrayList<POIReminder>();
         Calendar now;
         Calendar endHour;
-        Calendar startTime;
 
         for (POIReminder poi : pois) {
             now = Calendar.getInstance(Locale.getDefault());
             endHour = Calendar.getInstance(Locale.getDefault());
-            startTime = Calendar.getInstance(Locale.getDefault());
-            startTime.setTimeInMillis(poi.getStartHour());
 
-            // The end time takes only the start day of the month; the month and year stay at
-            // now's, so the check compares against 23:59 of that day number in the current month.
-            endHour.set(Calendar.DAY_OF_MONTH, startTime.get(Calendar.DAY_OF_MONTH));
+            // The end time is 23:59 of the reminder's end date, as in isReminderPOIValid.
+            endHour.setTimeInMillis(poi.getEndDate());
             endHour.set(Calendar.HOUR_OF_DAY, 23);
             endHour.set(Calendar.MINUTE, 59);
             // A reminder is dropped once 23:59 of that day has passed; seconds are left at now's
@@ -877,8 +873,8 @@ public class POIManager {
             endHour = Calendar.getInstance(Locale.getDefault());
             endHour.setTime(startTime.getTime());
             // Adding the duration to HOUR_OF_DAY lets Calendar roll past midnight, e.g. a start at
-            // 22 plus a duration of 3 gives hour 1 on the next day, so the window check below sees
-            // an end hour smaller than the start.
+            // 22 plus a duration of 3 gives hour 1 on the next day, an end hour smaller than the
+            // start.
             endHour.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY) + poi.getDuration());
 
             Utils.logD("date End hour: " + df.format(endHour.getTime()));
@@ -889,8 +885,11 @@ public class POIManager {
             int HOUR_OF_DAY_END = (endHour.get(Calendar.HOUR_OF_DAY) == 0) ? 24 : endHour.get(Calendar.HOUR_OF_DAY);
 
             // Whole hours are compared inclusively, so the whole end hour counts as valid, e.g. a
-            // window from 18 to 20 accepts any time up to 20:59.
-            if ((HOUR_OF_DAY_NOW >= HOUR_OF_DAY_START) && (HOUR_OF_DAY_NOW <= HOUR_OF_DAY_END)) {
+            // window from 18 to 20 accepts any time up to 20:59, and one from 22 to 1 any time
+            // from 22:00 to 1:59.
+            if ((HOUR_OF_DAY_END < HOUR_OF_DAY_START)
+                    ? (HOUR_OF_DAY_NOW >= HOUR_OF_DAY_START) || (HOUR_OF_DAY_NOW <= HOUR_OF_DAY_END)
+                    : (HOUR_OF_DAY_NOW >= HOUR_OF_DAY_START) && (HOUR_OF_DAY_NOW <= HOUR_OF_DAY_END)) {
                 Utils.logD("Valid hour interval");
                 isValid = true;
             } else {

@@ -35,6 +35,7 @@ public class POIMarkerManager {
     private float degree = 0.f;
     private float scale;
     private HashMap<Long, Marker> mMarkers;
+    private android.animation.AnimatorSet mAlertAnimation;
     private BitmapDescriptor[][] markers;
     private ArrayList<POI> mPOIs = new ArrayList<POI>();
 
@@ -151,13 +152,13 @@ public class POIMarkerManager {
     public void addMarkersToMap(GoogleMap map) {
 
         Utils.logI("[MAP] Total poi size: " + mPOIs.size());
+        // Keys are reminder pref ids for reminders and POI ids otherwise, so the two id spaces can
+        // collide in one map.
+        mMarkers = new HashMap<Long, Marker>();
         if (Utils.isListEmpty(mPOIs)) {
             return;
         }
 
-        // Keys are reminder pref ids for reminders and POI ids otherwise, so the two id spaces can
-        // collide in one map.
-        mMarkers = new HashMap<Long, Marker>();
         for (POI poi : mPOIs) {
 
             Marker m = map.addMarker(new MarkerOptions()
@@ -192,9 +193,10 @@ public class POIMarkerManager {
         }
 
         Marker markerToBounce = null;
+        // Reminders are looked up under their pref id, as addMarkersToMap stores them.
+        long id = poi.isReminder() ? ((POIReminder) poi).getIdPrefs() : poi.getID();
         for (Map.Entry<Long, Marker> entry : mMarkers.entrySet()) {
-            // Matches on getID, so reminders stored under their pref id are not found here.
-            if (entry.getKey() == poi.getID()) {
+            if (entry.getKey() == id) {
                 markerToBounce = entry.getValue();
                 break;
             }
@@ -234,8 +236,7 @@ public class POIMarkerManager {
 
     // performs alert dialog animation
     public void startAlertDialogAnimation(final View view) {
-        // The set repeats forever and nothing here cancels it, so the view keeps pulsing until it
-        // is detached.
+        // The set repeats forever; startAlertDialogAnimationNormal cancels the one before it.
         startAlertDialogAnimationNormal(view);
     }
 
@@ -282,6 +283,10 @@ public class POIMarkerManager {
         android.animation.AnimatorSet set = new android.animation.AnimatorSet();
         set.playTogether(a, b, c);
         set.setDuration(250);
+        if (mAlertAnimation != null) {
+            mAlertAnimation.cancel();
+        }
+        mAlertAnimation = set;
         set.start();
     }
 

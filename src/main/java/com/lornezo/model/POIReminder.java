@@ -32,6 +32,17 @@ public class POIReminder extends POI {
         this.idPrefs = idPrefs;
     }
 
+    /** Reminders all carry the POI id -1, so they are told apart by their stored id. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof POIReminder && ((POIReminder) o).idPrefs == idPrefs;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) idPrefs;
+    }
+
     public int getType() {
         return type;
     }

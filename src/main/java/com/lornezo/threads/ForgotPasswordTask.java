@@ -47,9 +47,7 @@ public class ForgotPasswordTask extends AsyncTask<String, Void, ForgotPasswordRe
 				} else {
 					// Failed
 					response.success = false;
-					// A non-ok status reports the same text as no response instead of the server's
-					// description.
-					response.description = "No response from server";
+					response.description = status.getString("description");
 				}	
 			}
 		} catch (IOException e) {

@@ -61,6 +61,8 @@ public class TrafficCameraImageDownload extends Thread {
 			
 		} catch (Exception e) {
 			Log.w(LorneZoApp.TAG, "Exception while downloading camera image");
+			// The camera is told that the load ended, so a later refresh can try again.
+			cam.loadImageComplete(null);
 		} finally {
 			try {
 				if (is != null) is.close();

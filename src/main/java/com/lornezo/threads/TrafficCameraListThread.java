@@ -224,10 +224,11 @@ public class TrafficCameraListThread extends Thread {
 			}
 		} catch (Exception e) {
 			Log.e(LorneZoApp.TAG, "Exception while downloading cameras",e);
-			// Checked for null here because cleanup() may clear the listener while a download is
-			// in progress.
-			if (cameraListener != null) {
-				cameraListener.newCameraListDownloaded(null);
+			// Read once and checked for null here because cleanup() may clear the listener while a
+			// download is in progress.
+			CameraListListener listener = cameraListener;
+			if (listener != null) {
+				listener.newCameraListDownloaded(null);
 			}
 		}
 	}

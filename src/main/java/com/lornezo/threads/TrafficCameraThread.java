@@ -228,10 +228,10 @@ public class TrafficCameraThread extends Thread implements Observer, CameraListL
 				if (oldCameraIndex > 1) {
 					cameras.get((oldCameraIndex-2) % maxIndex).checkImageRefresh();
 				} else {
-					// With one camera, (1-2) % 1 is 0. With 3 cameras and the old index at 1,
-					// (3-2) % 3 is 1, so the last camera is not the one preloaded here; the exact
-					// wrap of the preload depends on this arithmetic.
-					cameras.get((maxIndex-2) % maxIndex).checkImageRefresh();
+					// From index 1 the current camera is the first, so the last comes next; otherwise
+					// the current camera is the last and the one before it comes next. With one
+					// camera, (1-2) % 1 is 0.
+					cameras.get((oldCameraIndex == 1 ? maxIndex-1 : maxIndex-2) % maxIndex).checkImageRefresh();
 				}
 
 			} catch (Exception e) {

@@ -236,7 +236,7 @@ public class APIV4Wrapper {
 	public static String search(String sessionId, double centerLat, double centerLon,
 			double southWestLat, double southWestLon, double northEastLat,
 			double northEastLon, int limit, String order, String types) {
-		String url = buildUrl("poi/vote") + "?session_id=" + sessionId;
+		String url = buildUrl("poi/search") + "?session_id=" + sessionId;
 
 		url = url + "&lat=" + centerLat;
 		url = url + "&lng=" + centerLon;
@@ -451,7 +451,7 @@ public class APIV4Wrapper {
 			
 			// Each day i adds four indexed keys, day, enabled, start_time and end_time, under
 			// days_array[i].
-			url += "&days_array[" + i + "][day]=" + i + "1&days_array[" + i + "][enabled]=" + ((isEnabled)?("1"):("0")) + 
+			url += "&days_array[" + i + "][day]=" + (i + 1) + "&days_array[" + i + "][enabled]=" + ((isEnabled)?("1"):("0")) + 
 					"&days_array[" + i + "][start_time]=" + horizStart + "&days_array[" + i + "][end_time]=" + horizEnd;
 		}
 		

@@ -98,12 +98,11 @@ public class AlertUtil {
 				
 				if( (instance != null) && (instance.currentPOI != null ) ) {
 					instance.currentPOI.setSilenced(true);
-				}
 				
-				HashMap<Constants.FlurryParam, String> params = new HashMap<Constants.FlurryParam,String>();
-				// currentPOI is dereferenced here even when the null check above was false.
-				params.put(Constants.FlurryParam.POI_TYPE, POI.getPOITypeStr(instance.currentPOI.getPOIType()));
-				PhantomUtil.trackFlurryDataParams(Constants.FlurryEvent.ALERT_SILENCE, params );
+					HashMap<Constants.FlurryParam, String> params = new HashMap<Constants.FlurryParam,String>();
+					params.put(Constants.FlurryParam.POI_TYPE, POI.getPOITypeStr(instance.currentPOI.getPOIType()));
+					PhantomUtil.trackFlurryDataParams(Constants.FlurryEvent.ALERT_SILENCE, params );
+				}
 				
 				SoundPlayer.instance.stop();
 				instance.hide();
@@ -179,8 +178,8 @@ public class AlertUtil {
 	}
 	
 	/**
-	 * The UI work is posted to the layout's thread. Clickability is enabled at once, before the
-	 * posted Runnable runs.
+	 * The UI work is posted to the layout's thread. Clickability is enabled there, once currentPOI
+	 * is set.
 	 */
 	public void show(final int poiTypeIndex, final POI poi) {
 		if (alertLayout == null){
@@ -221,6 +220,7 @@ public class AlertUtil {
 					
 					currentPOITypeIndex = poiTypeIndex;
 					currentPOI = poi;
+					viewsClickable(true);
 					alertLayout.setVisibility(View.VISIBLE);
 					
 					// On large screens, 50 px of bottom padding is added.
@@ -242,16 +242,14 @@ public class AlertUtil {
 				}
 			}
 		});
-		
-		viewsClickable(true);
 	}
 
 	public void hide() {
 		Log.d("$$$$$$$", "VISUAL ALERT ENDED");
-		viewsClickable(false);
 		if (alertLayout == null){
 			return;
 		}
+		viewsClickable(false);
 		
 		alertLayout.post(new Runnable() {
 			@Override
@@ -305,6 +303,7 @@ public class AlertUtil {
 				new POIVoteTask(request, automatic, value, POI.getPOITypeStr(currentPOI.getPOIType()), poiDeleteReport, report).setPOIDeleteListener(poiDeleteListener);
 			}
 		}catch (Exception ex) {
+			voted = false;
 		}
 	}
 	

@@ -9,6 +9,8 @@ import com.lornezo.model.GeoLatLng;
 import com.lornezo.model.GeoRect;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A class that holds the most important business-logic related calculations i.e. distance between two points,
@@ -26,7 +28,7 @@ public class GeoUtils {
      * Up to six fractional digits; the negative pattern is ignored by DecimalFormat for digits, so
      * negatives reuse the positive pattern with a minus sign.
      */
-    private static final DecimalFormat coordFormat = new DecimalFormat("0.######;-#");
+    private static final DecimalFormat coordFormat = new DecimalFormat("0.######;-#", DecimalFormatSymbols.getInstance(Locale.US));
 
     static {
         coordFormat.setDecimalSeparatorAlwaysShown(false);
@@ -318,8 +320,8 @@ public class GeoUtils {
     }
 
     public static float metersToPixels2(float meters, Location location, int mapZoom) {
-        // Web Mercator scale: 256 * 2^zoom pixels span the equator, shrunk by cos(latitude).
-        double pixelsPerMeter = Math.pow(2, mapZoom) * 256 / EQUATOR_LENGTH * Math.cos(Math.toRadians(location.getLatitude()));
+        // Web Mercator scale: 256 * 2^zoom pixels span the equator, stretched by 1 / cos(latitude).
+        double pixelsPerMeter = Math.pow(2, mapZoom) * 256 / EQUATOR_LENGTH / Math.cos(Math.toRadians(location.getLatitude()));
         return (float) pixelsPerMeter * meters;
     }
 

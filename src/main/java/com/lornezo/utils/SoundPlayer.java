@@ -32,6 +32,7 @@ public class SoundPlayer {
 		}
 		mediaPlayer = null;
 		confirmMediaPlayer = null;
+		playingConfirmation = false;
 	}
 
 	public void start(int index, Context activity) {
@@ -46,6 +47,9 @@ public class SoundPlayer {
 		// Index 0 loads raw resource snd_1. An unknown name yields id 0, and create then returns
 		// null, so nothing plays.
 		int soundID = activity.getResources().getIdentifier("snd_" + (index + 1), "raw", "com.lornezo");
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = MediaPlayer.create(activity, soundID);
 		if (mediaPlayer != null) {
 			mediaPlayer.start();
@@ -89,13 +93,16 @@ public class SoundPlayer {
 			confirmMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					playingConfirmation = false;
-					if (confirmMediaPlayer != null) {
-						confirmMediaPlayer.release();
+					// Each player releases itself; only the latest one clears the flag.
+					mp.release();
+					if (confirmMediaPlayer == mp || confirmMediaPlayer == null) {
+						playingConfirmation = false;
+						confirmMediaPlayer = null;
 					}
-					confirmMediaPlayer = null;
 				}
 			});
+		else
+			playingConfirmation = false;
 		if (confirmMediaPlayer != null) {
 			confirmMediaPlayer.start();
 		}
@@ -106,8 +113,8 @@ public class SoundPlayer {
 			mediaPlayer.release();
 		}
 		mediaPlayer = null;
-		// The confirmation player is dropped without release, and playingConfirmation is not
-		// reset.
+		// The confirmation player is left to finish; its completion listener releases it and
+		// resets playingConfirmation.
 		confirmMediaPlayer = null;
 	}
 

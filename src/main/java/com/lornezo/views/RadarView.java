@@ -121,6 +121,9 @@ public class RadarView extends SurfaceView {
             alpha = progress;
             // With maxRadius 210, at 500 ms: (210-10)*500/1000+10 = 110.
             radius = (maxRadius - MIN_RADIUS) * progress1 / ANIM_PERIOD + MIN_RADIUS;
+            if (radius > getWidth()) {
+                radius = getWidth();
+            }
             paint.setAlpha(alpha);
             point = projection.toScreenLocation(LocationUtils.locationToLatLng(mLocation));
             RectF oval = new RectF(point.x - radius, point.y - radius, point.x + radius, point.y + radius);
@@ -151,9 +154,6 @@ public class RadarView extends SurfaceView {
             canvas.drawBitmap(mBitmapRadarView, point.x - mBitmapRadarView.getWidth() / 2,
                     point.y - mBitmapRadarView.getHeight() / 2, null);
 
-            if (radius > getWidth()) {
-                radius = getWidth();
-            }
             // if user is driving
             if (mLocation.getSpeed() != 0 && maxRadius != MIN_RADIUS && !firstTime) {
                 canvas.drawArc(oval, startAngle, sweepAngle, false, paint);

@@ -90,11 +90,6 @@ public class VirusAlertSliderView extends LinearLayout {
         // offset between the seek bar position (starting at 0) and the shown value
         difference = max-(max-min);
 
-        // value takes progress before the clamping below.
-        value = progress;
-
-        updateProgressValueView();
-
         seekBar.setMax(max - min);
 
         if(progress < min){
@@ -102,6 +97,11 @@ public class VirusAlertSliderView extends LinearLayout {
         } else if (progress > max){
             progress = max;
         }
+
+        // value takes progress after the clamping above.
+        value = progress;
+
+        updateProgressValueView();
 
         // Converts the shown value back into a seek bar position.
         seekBar.setProgress(progress - difference);
@@ -112,7 +112,9 @@ public class VirusAlertSliderView extends LinearLayout {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                onProgressChangedCount++;
+                if (fromUser) {
+                    onProgressChangedCount++;
+                }
                 // Maps the seek bar position back to the shown range by adding min.
                 value = progress + difference;
                 updateProgressValueView();
@@ -144,8 +146,8 @@ public class VirusAlertSliderView extends LinearLayout {
     }
 
     public boolean wasModified(){
-        // True only after more than one progress change has been counted.
-        return onProgressChangedCount > 1;
+        // True once the user has moved the slider.
+        return onProgressChangedCount > 0;
     }
 
     public void setVirusAlertSliderListener(VirusAlertSliderListener virusAlertSliderListener) {

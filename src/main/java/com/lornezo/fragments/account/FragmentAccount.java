@@ -101,7 +101,7 @@ public abstract class FragmentAccount extends BaseFragment {
 		}
 
 		String sessionID = LorneZoApp.getConfiguration().getSessionId();
-		String gcmRegID = LorneZoApp.getPreferenceString(KEY_GCM_REGISTRATION_ID, "x");
+		String gcmRegID = LorneZoApp.getPreferenceString(KEY_GCM_REGISTRATION_ID, null);
 		if(TextUtils.isEmpty(gcmRegID)) {
 			callback.onDone(null);
 			return;

@@ -117,7 +117,7 @@ public class FragmentSubscriptionDetail extends BaseFragment {
 
 	@Override
 	public String getTitle() {
-		return getSubscription().getName();
+		return getSubscription() != null ? getSubscription().getName() : super.getTitle();
 	}
 
 	private void populateViews(View view) {
