@@ -58,8 +58,6 @@ public class AlertsTest {
 
     @After
     public void leave() {
-        // A confirmation sound ends first: until then the app's sound player plays no alert.
-        AppHost.idle(1500);
         AppHost.closeAll();
     }
 
@@ -204,6 +202,17 @@ public class AlertsTest {
         AppHost.waitFor(() -> AppHost.SERVER.requests().stream().skip(asked).anyMatch(r -> r.startsWith("poi/search"))
                 && POIManager.getInstance().getPOIList().size() == 4);
         assertFalse(POIManager.getInstance().getPOIList().contains(trap()));
+    }
+
+    @Test
+    public void leavingWhileAConfirmationPlaysLeavesTheNextAlertItsSound() {
+        ActivityMain map = (ActivityMain) MapTest.mapScreen(true);
+        pick(map, R.id.btn_redLightCamera).findViewById(R.id.btn_confirmReportPOI).performClick();
+        AppHost.waitFor(() -> played(R.raw.conf_5) == 1);
+        AppHost.closeAll();
+        players.clear();
+        alertOverlay((ActivityMain) MapTest.openMap(true));
+        assertTrue(played(R.raw.snd_1) > 0);
     }
 
     /** Taps the marker of the point at this position, as the user does on the map. */
