@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
@@ -300,6 +303,14 @@ public class AlertsTest {
         assertFalse(report.isFinishing());
     }
 
+    private static void setStartHour(DialogFragment occurence, int hour) {
+        AppHost.idle(1100);
+        occurence.getView().findViewById(R.id.btnStartHour).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void reminderIsStoredShownAlertedAndRemoved() {
         ActivityMain map = (ActivityMain) MapTest.mapScreen(true);
@@ -313,6 +324,10 @@ public class AlertsTest {
         name.getView().findViewById(R.id.btnYes).performClick();
         AppHost.idle(0);
         DialogFragment occurence = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_REMINDER_SET_OCCURENCE");
+        // A start at 23:00 leaves one hour to choose; then the start goes back to this hour.
+        setStartHour(occurence, 23);
+        assertEquals(1, ((Spinner) occurence.getView().findViewById(R.id.spinnerDuration)).getCount());
+        setStartHour(occurence, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         ((LinearLayout) occurence.getView().findViewById(R.id.llDays)).getChildAt(today).performClick();
         occurence.getView().findViewById(R.id.btnYes).performClick();

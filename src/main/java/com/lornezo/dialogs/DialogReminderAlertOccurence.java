@@ -103,6 +103,20 @@ public class DialogReminderAlertOccurence extends DialogFragment {
 								
 								String hour = Utils.getHourString(hourOfDay);
 								btnStartHour.setText(hour);
+
+								// The durations are filtered again for the new start hour, in the list
+								// that the spinner shows.
+								Spinner durations = (Spinner) getView().findViewById(R.id.spinnerDuration);
+								AdapterReminderDuration adapter = (AdapterReminderDuration) durations.getAdapter();
+								adapter.clear();
+								for (final String stringValue : getResources().getStringArray(R.array.reminderDurations)) {
+									if ((Integer.valueOf(stringValue) + hourOfDay) > 24)
+										break;
+									adapter.add(stringValue);
+								}
+								durations.setEnabled(adapter.getCount() > 1);
+								durations.setSelection(0);
+								poiReminder.setDuration(Integer.valueOf(adapter.getItem(0)));
 							}
 						},
 						cal.get(Calendar.HOUR_OF_DAY),
@@ -115,8 +129,7 @@ public class DialogReminderAlertOccurence extends DialogFragment {
 		
 		final List<String> allDurations = Arrays.asList(getResources().getStringArray(R.array.reminderDurations)); 
 		final List<String> validPeriods = new ArrayList<String>();
-		// The hour is read once here, so the duration list is not rebuilt when the start hour
-		// changes later.
+		// The hour is read once here; the time picker filters the list again for a new start hour.
 		final int currentHour = cal.get(Calendar.HOUR_OF_DAY);
 		// Show only the durations which would not exceed the day (meaning the alert would fire the next day)
 		// For e.g: Start hour is 23:00 and the user selects a duration of 2 hours, the alert would take place the next day.
