@@ -25,6 +25,8 @@ public class AccountTest {
     public void termsAccepted() throws Exception {
         AppHost.SERVER.reset();
         LorneZoApp.setPreferenceBoolean("KEY_IS_TOS_ACCEPTED", true);
+        // The token that the push service handed over at install.
+        LorneZoApp.setPreferenceString("KEY_GCM_REGISTRATION_ID", "token-7");
     }
 
     static Activity loginScreen() {
@@ -59,8 +61,6 @@ public class AccountTest {
 
     @Test
     public void registerActivatesFreePlanAndOpensSubscriptions() {
-        // The token that the push service handed over at install.
-        LorneZoApp.setPreferenceString("KEY_GCM_REGISTRATION_ID", "token-7");
         Activity activity = registerScreen();
         // Turning the phone keeps the register screen and what was typed.
         type(activity, R.id.et_email, "new@example.com");
@@ -91,7 +91,6 @@ public class AccountTest {
 
     @Test
     public void logInStoresSessionAndOpensSubscriptions() {
-        LorneZoApp.setPreferenceString("KEY_GCM_REGISTRATION_ID", "token-7");
         AppHost.SERVER.addUser("driver@example.com", "secret", true);
         Activity login = loginScreen();
         logIn(login, "driver@example.com", "secret");
