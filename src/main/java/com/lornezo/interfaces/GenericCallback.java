@@ -1,7 +1,7 @@
 package com.lornezo.interfaces;
 
 /**
- * Completion callback; the error is presumably null on success.
+ * Completion callback; the error is null on success.
  */
 public interface GenericCallback {
     void onDone(Exception error);

@@ -5,7 +5,7 @@ package com.lornezo.interfaces;
  */
 public interface RemoveDeviceListener {
 
-    public void removeDeviceFailed(String message, String type);
+    public void removeDeviceFailed(String code, String description);
 
     public void removeDeviceFinished();
 }

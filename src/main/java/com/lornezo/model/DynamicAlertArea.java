@@ -193,29 +193,29 @@ public class DynamicAlertArea {
     }
 
     private void computeParams(){
-        final double mSpeed = speed;
+        final double currentSpeed = speed;
 
         // Speed thresholds in km/h; for example 60 km/h gives 2.5 times the range with a 90°
         // sector.
-        if (mSpeed < 5 ) {
+        if (currentSpeed < 5 ) {
             multiplier = 1.0;
             angle = 360.0;
-        } else if (mSpeed < 30 ) {
+        } else if (currentSpeed < 30 ) {
             multiplier = 1.5;
             angle = 180.0;
-        } else if (mSpeed < 50 ) {
+        } else if (currentSpeed < 50 ) {
             multiplier = 2.0;
             angle = 120.0;
-        } else if (mSpeed < 70 ) {
+        } else if (currentSpeed < 70 ) {
             multiplier = 2.5;
             angle = 90.0;
-        } else if (mSpeed < 90 ) {
+        } else if (currentSpeed < 90 ) {
             multiplier = 3.0;
             angle = 75.0;
-        } else if (mSpeed < 130 ) {
+        } else if (currentSpeed < 130 ) {
             multiplier = 4.0;
             angle = 60.0;
-        } else if (mSpeed < 170) {
+        } else if (currentSpeed < 170) {
             multiplier = 5.0;
             angle = 45.0;
         } else {
@@ -223,11 +223,11 @@ public class DynamicAlertArea {
             angle = 30.0;
         }
 
-        if (mSpeed < 10 ) {
+        if (currentSpeed < 10 ) {
             zoomLevel = 18;
-        } else if (mSpeed < 70 ) {
+        } else if (currentSpeed < 70 ) {
             zoomLevel = 17;
-        } else if (mSpeed < 110 ) {
+        } else if (currentSpeed < 110 ) {
             zoomLevel = 16;
         } else {
             zoomLevel = 15;

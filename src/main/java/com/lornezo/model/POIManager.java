@@ -139,7 +139,7 @@ public class POIManager {
     }
 
     private void initializeDefaults() {
-        mPOIList = new ArrayList();
+        mPOIList = new ArrayList<>();
 
         isDynamicRange = true;
         alertAllVisual = true;
@@ -186,7 +186,7 @@ public class POIManager {
 
     // Write default filter preferences if missing, then read all preferences
     private void initializeSharedData() {
-        SharedPreferences.Editor sharedPreferences = getSHEditor();
+        SharedPreferences.Editor editor = getSHEditor();
         // Read List of POIs
         loadPOIList();
         loadReportedPOIList();
@@ -197,26 +197,26 @@ public class POIManager {
         if (!getSharedPreference().contains("filter.0.@string/KEY_POI_ENABLE")) {
             // Set filter values to default
             for (int i = 0; i < allPOIFilters.length; i++) {
-                sharedPreferences.putBoolean("filter." + i + ".@string/KEY_POI_ENABLE", true);
-                sharedPreferences.putFloat("filter." + i + ".@string/KEY_POI_ALERT_RANGE", POI_TYPE_RANGE_DEFAULT_m[i]);
-                sharedPreferences.putInt("filter." + i + ".@string/KEY_POI_ALERT_REPEAT", 2);
-                sharedPreferences.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_SOUND", true);
-                sharedPreferences.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_VISUAL", true);
+                editor.putBoolean("filter." + i + ".@string/KEY_POI_ENABLE", true);
+                editor.putFloat("filter." + i + ".@string/KEY_POI_ALERT_RANGE", POI_TYPE_RANGE_DEFAULT_m[i]);
+                editor.putInt("filter." + i + ".@string/KEY_POI_ALERT_REPEAT", 2);
+                editor.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_SOUND", true);
+                editor.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_VISUAL", true);
                 // The stored vibrate default is false, while initializeDefaults uses true, so the
                 // stored value wins after load.
-                sharedPreferences.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_VIBRATE", false);
+                editor.putBoolean("filter." + i + ".@string/KEY_POI_ALERT_VIBRATE", false);
                 if ((i == 1) ||
                         (i == 3) ||
                         (i == 5)) {
-                    sharedPreferences.putInt("filter." + i + ".@string/KEY_POI_WHEN_BELOW", 1);
+                    editor.putInt("filter." + i + ".@string/KEY_POI_WHEN_BELOW", 1);
                 } else {
-                    sharedPreferences.putInt("filter." + i + ".@string/KEY_POI_WHEN_BELOW", -1);
+                    editor.putInt("filter." + i + ".@string/KEY_POI_WHEN_BELOW", -1);
                 }
             }
         }
 
         // Apply preferences 
-        sharedPreferences.apply();
+        editor.apply();
 
         for (int i = 0; i < allPOIFilters.length; i++) {
             allPOIFilters[i].setEnable(getSharedPreference().getBoolean("filter." + i + ".@string/KEY_POI_ENABLE", true));
@@ -539,7 +539,7 @@ public class POIManager {
     // Collect the POIs that are not reminders
     public void savePOIList(SharedPreferences.Editor editor) {
         // Reminders are left out because they are kept separately as JSON under "reminder_pois".
-        ArrayList<POI> savedPois = new ArrayList();
+        ArrayList<POI> savedPois = new ArrayList<>();
         // The lock is held only while copying; mPOIList must be non-null here.
         synchronized (mPOIList) {
             for (POI currentPOI : mPOIList) {
@@ -551,13 +551,13 @@ public class POIManager {
 
         // Save POIs without reminders
         int index = 0;
-        int mPois = savedPois.size();
+        int poiCount = savedPois.size();
 
         // The count key bounds loading; stale indexed entries beyond the count are ignored rather
         // than removed.
-        editor.putInt(KEY_NUM_POI, mPois);
+        editor.putInt(KEY_NUM_POI, poiCount);
 
-        for (index = 0; index < mPois; index++) {
+        for (index = 0; index < poiCount; index++) {
             savedPois.get(index).save(editor, KEY_POI, index);
         }
 
@@ -568,9 +568,9 @@ public class POIManager {
     public void loadPOIList() {
         Log.d("PA", "loadPOIList");
 
-        int mPois = getSharedPreference().getInt(KEY_NUM_POI, 0);
-        ArrayList<POI> pois = new ArrayList();
-        for (int index = 0; index < mPois; index++) {
+        int poiCount = getSharedPreference().getInt(KEY_NUM_POI, 0);
+        ArrayList<POI> pois = new ArrayList<>();
+        for (int index = 0; index < poiCount; index++) {
             POI poi = new POI(getSharedPreference(), KEY_POI, index);
             pois.add(poi);
         }
@@ -591,7 +591,7 @@ public class POIManager {
     public void saveReportedPOIList(SharedPreferences.Editor editor) {
         int index = 0;
         ArrayList<POI> savedPois = null;
-        int mPois = 0;
+        int poiCount = 0;
 
         // Only the reference is taken under the lock; iteration below runs unlocked on the live
         // list.
@@ -599,10 +599,10 @@ public class POIManager {
             savedPois = reportedList;
         }
 
-        mPois = savedPois.size();
-        editor.putInt(KEY_NUM_POI_REPORT, mPois);
+        poiCount = savedPois.size();
+        editor.putInt(KEY_NUM_POI_REPORT, poiCount);
 
-        for (index = 0; index < mPois; index++) {
+        for (index = 0; index < poiCount; index++) {
             POI poi = savedPois.get(index);
             poi.save(editor, KEY_POI_REPORT, index);
         }
@@ -612,9 +612,9 @@ public class POIManager {
 
     public void loadReportedPOIList() {
         Log.d("PA", "loadReportedPOIList");
-        int mPois = getSharedPreference().getInt(KEY_NUM_POI_REPORT, 0);
-        ArrayList<POI> pois = new ArrayList();
-        for (int index = 0; index < mPois; index++) {
+        int poiCount = getSharedPreference().getInt(KEY_NUM_POI_REPORT, 0);
+        ArrayList<POI> pois = new ArrayList<>();
+        for (int index = 0; index < poiCount; index++) {
             POI poi = new POI(getSharedPreference(), KEY_POI_REPORT, index);
             pois.add(poi);
         }
@@ -644,7 +644,7 @@ public class POIManager {
         editor.apply();
         // The list is replaced rather than reused, so callers holding the old reference see an
         // empty list.
-        reportedList = new ArrayList();
+        reportedList = new ArrayList<>();
     }
 
     public void clearReminders() {
@@ -655,16 +655,16 @@ public class POIManager {
 
         int index = 0;
         ArrayList<POI> savedPois = null;
-        int mPois = 0;
+        int poiCount = 0;
 
         synchronized (deletedList) {
             savedPois = deletedList;
         }
 
-        mPois = savedPois.size();
-        editor.putInt(KEY_NUM_POI_DELETE, mPois);
+        poiCount = savedPois.size();
+        editor.putInt(KEY_NUM_POI_DELETE, poiCount);
 
-        for (index = 0; index < mPois; index++) {
+        for (index = 0; index < poiCount; index++) {
             POI poi = savedPois.get(index);
             poi.save(editor, KEY_POI_DELETE, index);
         }
@@ -675,9 +675,9 @@ public class POIManager {
 
     public void loadDeletedPOIList() {
         Log.d("PA", "loadDeletedPOIList");
-        int mPois = getSharedPreference().getInt(KEY_NUM_POI_DELETE, 0);
-        ArrayList<POI> pois = new ArrayList();
-        for (int index = 0; index < mPois; index++) {
+        int poiCount = getSharedPreference().getInt(KEY_NUM_POI_DELETE, 0);
+        ArrayList<POI> pois = new ArrayList<>();
+        for (int index = 0; index < poiCount; index++) {
             POI poi = new POI(getSharedPreference(), KEY_POI_DELETE, index);
             pois.add(poi);
         }
@@ -705,7 +705,7 @@ public class POIManager {
 
         editor.putInt(KEY_NUM_POI_DELETE, 0);
         editor.apply();
-        deletedList = new ArrayList();
+        deletedList = new ArrayList<>();
     }
 
     public void addReminderPOIToPrefs(POIReminder poiReminder) {
@@ -786,7 +786,7 @@ public class POIManager {
         TypeToken<ArrayList<POIReminder>> token = new TypeToken<ArrayList<POIReminder>>() {
         };
         Type type = token.getType();
-        ArrayList<POIReminder> reminders = (ArrayList<POIReminder>) new Gson().fromJson(remindersSerialized, type);
+        ArrayList<POIReminder> reminders = new Gson().fromJson(remindersSerialized, type);
         if (reminders == null) {
             // fromJson returns null for "null" input, handled by falling back to an empty list.
             reminders = new ArrayList<POIReminder>();
@@ -878,18 +878,18 @@ public class POIManager {
             endHour.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY) + poi.getDuration());
 
             Utils.logD("date End hour: " + df.format(endHour.getTime()));
-            int HOUR_OF_DAY_NOW = now.get(Calendar.HOUR_OF_DAY);
-            int HOUR_OF_DAY_START = startTime.get(Calendar.HOUR_OF_DAY);
+            int hourNow = now.get(Calendar.HOUR_OF_DAY);
+            int hourStart = startTime.get(Calendar.HOUR_OF_DAY);
             // An end hour of 0 is read as 24 so a window ending exactly at midnight still covers
             // hours up to 23, e.g. a start at 20 plus a duration of 4 gives 0, which becomes 24.
-            int HOUR_OF_DAY_END = (endHour.get(Calendar.HOUR_OF_DAY) == 0) ? 24 : endHour.get(Calendar.HOUR_OF_DAY);
+            int hourEnd = (endHour.get(Calendar.HOUR_OF_DAY) == 0) ? 24 : endHour.get(Calendar.HOUR_OF_DAY);
 
             // Whole hours are compared inclusively, so the whole end hour counts as valid, e.g. a
             // window from 18 to 20 accepts any time up to 20:59, and one from 22 to 1 any time
             // from 22:00 to 1:59.
-            if ((HOUR_OF_DAY_END < HOUR_OF_DAY_START)
-                    ? (HOUR_OF_DAY_NOW >= HOUR_OF_DAY_START) || (HOUR_OF_DAY_NOW <= HOUR_OF_DAY_END)
-                    : (HOUR_OF_DAY_NOW >= HOUR_OF_DAY_START) && (HOUR_OF_DAY_NOW <= HOUR_OF_DAY_END)) {
+            if ((hourEnd < hourStart)
+                    ? (hourNow >= hourStart) || (hourNow <= hourEnd)
+                    : (hourNow >= hourStart) && (hourNow <= hourEnd)) {
                 Utils.logD("Valid hour interval");
                 isValid = true;
             } else {

@@ -36,13 +36,13 @@ public class ActivateFreeSubscriptionTask extends AsyncTask<String, Void, Activa
 				result.success = false;
 				result.description = description;
 			} else {
-				JSONObject JsonResponse = new JSONObject(response);
-				JSONObject status = JsonResponse.getJSONObject("status");
+				JSONObject jsonResponse = new JSONObject(response);
+				JSONObject status = jsonResponse.getJSONObject("status");
 				// A missing status or code field throws and ends up in the catch, not in this
 				// branch.
 				if (status.getString("code").equals("ok")) {
 					// Success
-					String subscription_data = JsonResponse.getString("subscription_data");
+					String subscription_data = jsonResponse.getString("subscription_data");
 					result.success = true;
 					result.setSubscriptionData(subscription_data);
 				} else {

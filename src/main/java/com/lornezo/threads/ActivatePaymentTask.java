@@ -41,15 +41,15 @@ public class ActivatePaymentTask extends AsyncTask<String, Void, ActivatePayment
 				result.success = false;
 				result.description = description;
 			} else {
-				JSONObject JsonResponse = new JSONObject(response);
-				Log.d("PAYMENT RESPONSEJSON:" ,JsonResponse.toString());
-				JSONObject status = JsonResponse.getJSONObject("status");
+				JSONObject jsonResponse = new JSONObject(response);
+				Log.d("PAYMENT RESPONSEJSON:" ,jsonResponse.toString());
+				JSONObject status = jsonResponse.getJSONObject("status");
 				Log.d("PAYMENT RESPONSE STATUS OBJECT:", status.toString());
 				String statuscode = status.getString("code");
 				Log.d("PAYMENT RESPONSE STATUS CODE:" , statuscode);
 				if (statuscode.equals("ok")) {
 					// Success
-					String subscription_data = JsonResponse.getString("subscription_data");
+					String subscription_data = jsonResponse.getString("subscription_data");
 					Log.d("PAYMENT RESPONSE SUBSCRIPTION DATA:" , subscription_data);
 					result.success = true;
 					// On success the subscription data travels in the description field, and the

@@ -193,14 +193,14 @@ public class AlertThread extends Thread {
 		Log.i("PA", "Alerting for POI "+poi);
 		Log.i("PA", "Distance to poi is: "+poi.getDistance());
 		
-		int mPOIIndex = poi.getPOITypeIndex();
+		int poiIndex = poi.getPOITypeIndex();
 		
 		ArrayList<POI> deletedList = POIManager.getInstance().getDeletedList();
         synchronized (deletedList) {
 			if (deletedList.contains(poi)) return;
         }
 		
-		if (!POIManager.getInstance().isPoiEnable(mPOIIndex)) return;
+		if (!POIManager.getInstance().isPoiEnable(poiIndex)) return;
 
 		int whenBelowIndex = POIManager.getInstance().getWhenBelow(poi.getPOITypeIndex());
 		

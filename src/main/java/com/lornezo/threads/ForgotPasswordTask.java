@@ -39,8 +39,8 @@ public class ForgotPasswordTask extends AsyncTask<String, Void, ForgotPasswordRe
 				response.success = false;
 				response.description = "No response from server";
 			} else {
-				JSONObject JsonResponse = new JSONObject(result);
-				JSONObject status = JsonResponse.getJSONObject("status");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONObject status = jsonResponse.getJSONObject("status");
 				if (status.getString("code").equals("ok")) {
 					// Success
 					response.success = true;

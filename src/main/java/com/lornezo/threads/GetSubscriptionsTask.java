@@ -34,14 +34,14 @@ public class GetSubscriptionsTask extends AsyncTask<String, Void, SubscriptionRe
 				result.success = false;
 				result.description = description;
 			} else {
-				JSONObject JsonResponse = new JSONObject(response);
-				JSONObject status = JsonResponse.getJSONObject("status");
+				JSONObject jsonResponse = new JSONObject(response);
+				JSONObject status = jsonResponse.getJSONObject("status");
 				if (status.getString("code").equals("ok")) {
 					// Success
-					String allsubs = JsonResponse.getString("allsubs");
+					String allsubs = jsonResponse.getString("allsubs");
 					// Both allsubs and free_subscription must be present, because a missing key
 					// throws and the whole call is reported as failed.
-					String freeSubscription = JsonResponse.getString("free_subscription");
+					String freeSubscription = jsonResponse.getString("free_subscription");
 					result.success = true;
 					result.allSubs = allsubs;
 					result.freeSub = freeSubscription;
@@ -52,29 +52,29 @@ public class GetSubscriptionsTask extends AsyncTask<String, Void, SubscriptionRe
 					result.description = description;
 				}	
 			}
-			} catch (Exception e) {
-				e.printStackTrace();
-				result.success = false;
-				result.description = description;
-			}
-			
-			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			result.success = false;
+			result.description = description;
 		}
 		
-		public void setSubscriptionListener(SubscriptionsListener listener) {
-			mListener = listener;
-		}
+		return result;
+	}
+	
+	public void setSubscriptionListener(SubscriptionsListener listener) {
+		mListener = listener;
+	}
+	
+	@Override
+	protected void onPostExecute(SubscriptionResponse result) {
+		// A result that arrives with no listener attached is discarded.
+		if (mListener == null) return;
 		
-		@Override
-		protected void onPostExecute(SubscriptionResponse result) {
-			// A result that arrives with no listener attached is discarded.
-			if (mListener == null) return;
-			
-			if (result == null) return;
-			if (result.success == true) {
-				mListener.subscriptionFinished(result.allSubs, result.freeSub);
-			} else {
-				mListener.subscriptionFailed(result.description);
-			}
+		if (result == null) return;
+		if (result.success == true) {
+			mListener.subscriptionFinished(result.allSubs, result.freeSub);
+		} else {
+			mListener.subscriptionFailed(result.description);
+		}
 	}
 }

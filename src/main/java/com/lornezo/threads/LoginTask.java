@@ -40,16 +40,16 @@ public class LoginTask extends AsyncTask<String, Void, LoginResponse> {
 			if (result == null) {
 				response.description = "No response from server";
 			} else {
-				JSONObject JsonResponse = new JSONObject(result);
+				JSONObject jsonResponse = new JSONObject(result);
 
-				JSONObject status = JsonResponse.getJSONObject("status");
+				JSONObject status = jsonResponse.getJSONObject("status");
 				if (status.getString("code").equals("ok")) {
 					// Login Success
-					String session_id = JsonResponse.getString("session_id");
-					String subscription_data = JsonResponse.getString("subscription_data");
+					String session_id = jsonResponse.getString("session_id");
+					String subscription_data = jsonResponse.getString("subscription_data");
 					// All three success fields are required; a missing one throws and the raw
 					// response text becomes the failure description.
-					boolean is_email_verified = JsonResponse.getBoolean("is_email_verified");
+					boolean is_email_verified = jsonResponse.getBoolean("is_email_verified");
 					
 					response.success = true;
 					response.sessionId = session_id;
@@ -65,27 +65,27 @@ public class LoginTask extends AsyncTask<String, Void, LoginResponse> {
 					response.description = description;
 				}	
 			}
-			} catch (Exception e) {
-				e.printStackTrace();
-				response.description = description;
-			}
-			
-			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			response.description = description;
 		}
 		
-		public void setLoginListener(LoginListener listener) {
-			this.listener = listener;
-		}
+		return response;
+	}
+	
+	public void setLoginListener(LoginListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	protected void onPostExecute(LoginResponse result) {
+		if (listener == null) return;
 		
-		@Override
-		protected void onPostExecute(LoginResponse result) {
-			if (listener == null) return;
-			
-			if (result == null) return;
-			if (result.success == true) {
-				listener.logedIn(result.sessionId, result.email, result.password, result.subscriptionData, result.isEmailVerified);
-			} else {
-				listener.failedLogingIn(result.description);
-			}
+		if (result == null) return;
+		if (result.success == true) {
+			listener.logedIn(result.sessionId, result.email, result.password, result.subscriptionData, result.isEmailVerified);
+		} else {
+			listener.failedLogingIn(result.description);
 		}
+	}
 }

@@ -83,9 +83,9 @@ public class POIVoteTask extends AsyncTask<String, Void, POIDeletedResponse> {
 	}
 	
 	@Override
-	protected void onPostExecute(POIDeletedResponse pOIDeletedResponse) {
-		if (this.mPOIDeleteListener != null && pOIDeletedResponse != null){
-			this.mPOIDeleteListener.voted(pOIDeletedResponse);
+	protected void onPostExecute(POIDeletedResponse response) {
+		if (this.mPOIDeleteListener != null && response != null){
+			this.mPOIDeleteListener.voted(response);
 		}
 		// Cleared so the listener is notified at most once.
 		this.mPOIDeleteListener = null;

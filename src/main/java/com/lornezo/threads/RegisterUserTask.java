@@ -19,7 +19,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResponse> 
 	public RegisterUserTask(RegisterUserListener l, String email, String password, String pushId){
 		this.mListener = l;
 		
-		this.<String, Void, RegisterResponse>execute(email, password, pushId);
+		execute(email, password, pushId);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class RemoveDeviceTask extends AsyncTask<String, Void, RemoveDeviceRespon
 	public RemoveDeviceTask(RemoveDeviceListener l, String sessionId){
 		this.mListener = l;
 		
-		this.<String, Void, RemoveDeviceResponse>execute(sessionId);
+		execute(sessionId);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class ReportPOITask extends AsyncTask<String, Void, ReportedPOIResponse> 
 	
 	public ReportPOITask(ReportPoiData data) {
 		this.reportPoiData = data;
-		this.<String, Void, ReportedPOIResponse>execute(null, null, null);
+		execute(null, null, null);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ public class ResendEmailTask extends AsyncTask<String, Void, ResendEmailResponse
 		this.mListener = l;
 		
 		// Only the first param is read.
-		this.<String, Void, ResendEmailResponse>execute(sessionId, null, null);
+		execute(sessionId, null, null);
 	}
 
 	@Override

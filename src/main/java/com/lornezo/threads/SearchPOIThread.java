@@ -254,8 +254,8 @@ public class SearchPOIThread extends Thread {
 	private void postToMainThread(Runnable r){
 		Looper mainLooper = Looper.getMainLooper();
 		if (mainLooper != null){
-			Handler mHandler = new Handler(mainLooper);
-			mHandler.post(r);
+			Handler handler = new Handler(mainLooper);
+			handler.post(r);
 		}
 	}
 	

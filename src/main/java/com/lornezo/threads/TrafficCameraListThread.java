@@ -129,7 +129,7 @@ public class TrafficCameraListThread extends Thread {
 			if (isUSA != null) {
 				// Only the exact string "1" counts as true; any other value, including "true", is
 				// false.
-				boolean isUSAboolean = isUSA.equals("1") ? true : false;
+				boolean isUSAboolean = isUSA.equals("1");
 				Log.e("++++++ "+ LorneZoApp.TAG + " 44", "is usa: " + isUSAboolean);
 				LorneZoApp.getConfiguration().setIsUSA(isUSAboolean);
 			}

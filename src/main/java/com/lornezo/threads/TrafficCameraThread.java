@@ -500,7 +500,7 @@ public class TrafficCameraThread extends Thread implements Observer, CameraListL
 		synchronized (cameraList) {
 			final Iterator<TrafficCamera> e = cameras.iterator();
 			while(e.hasNext()) {
-				TrafficCamera c = (TrafficCamera)e.next();
+				TrafficCamera c = e.next();
 				// indexOf relies on TrafficCamera.equals, so a camera already shown keeps its
 				// place and its loaded image. Its new copy is dropped from list.
 				int index = list.indexOf(c);

@@ -357,18 +357,18 @@ public class FragmentSubscriptions extends BaseFragment {
 		}
 
 		@Override
-		public void removeDeviceFailed(String line1, String line2) {
+		public void removeDeviceFailed(String code, String description) {
 			if (isDestroyed()) {
 				return;
 			}
 
 			// This exact server text means there is nothing to remove, so the user is logged out
 			// instead of shown an error.
-			if (line2.compareTo("You don't have any active subscription!") == 0) {
+			if (description.compareTo("You don't have any active subscription!") == 0) {
 				LorneZoApp.logoutUser();
 				PhantomUtil.restartApp(getActivity());
 			} else {
-				showToast(line2);
+				showToast(description);
 			}
 
 			dismissProgressDialog();
