@@ -185,7 +185,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 				if (response.success && response.poi != null) {
 					// This assumes the type index is a valid position in POI_TYPE_NAMES.
 					String poiTypeName = POI.POI_TYPE_NAMES[response.poi.getPOITypeIndex()];
-					SoundPlayer.instance.startConfirmation(5, getApplicationContext());
+					SoundPlayer.instance.startConfirmation(Constants.SND_CONFIRM_REPORT, getApplicationContext());
 					displayAcknowledgement(getString(R.string.Success), getString(R.string.POI_reported_success, poiTypeName));
 					addPOIToMap(response.poi);
 				} else {
@@ -481,7 +481,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	@Override
 	protected void settingsPressed() {
 		Intent intent = new Intent(getInstance(), ActivitySettings.class);
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, Constants.REQ_CODE_SETTINGS);
 	}
 
 	@Override
@@ -491,7 +491,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	@Override
 	protected void reportPressed() {
 		Intent intent = new Intent(getInstance(), ActivityReport.class);
-		startActivityForResult(intent, 16);
+		startActivityForResult(intent, Constants.REQ_CODE_REPORT);
 	}
 
 	@Override
@@ -500,11 +500,11 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 
 		// Request the location permissions
 		if (permissionHelper != null) {
-			// The location updates start only from onPermissionGranted with request code 552.
+			// The location updates start only from onPermissionGranted with PERMISSION_REQUEST_CODE_LOCATION.
 			// Every resume checks the permission again.
 			permissionHelper.checkPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION}, 552);
+							Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.PERMISSION_REQUEST_CODE_LOCATION);
 		}
 
 		if (mTrafficCameraView != null && mTrafficCameraViewAux != null) {
@@ -1209,12 +1209,12 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 16:
+			case Constants.REQ_CODE_REPORT:
 				if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 					showReportPOIView((Constants.POIType) data.getExtras().getSerializable("KEY_POI_TYPE"));
 				}
 				break;
-			case 17:
+			case Constants.REQ_CODE_SETTINGS:
 				if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 					if (data.getExtras().getBoolean("KEY_SETTINGS_CHANGED")) {
 						// After a settings change, all POIs are cleared and both lists are fetched
@@ -1344,7 +1344,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				if (handlerDismiss != null && runnableDimiss != null) {
 					handlerDismiss.removeCallbacks(runnableDimiss);
 				}
@@ -1507,7 +1507,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 		Utils.logD(" on permission granted");
 		switch (requestCode) {
 
-			case 552:
+			case Constants.PERMISSION_REQUEST_CODE_LOCATION:
 				handleLocationManager();
 				break;
 
@@ -1535,7 +1535,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 	public void onShowRationale(String[] permissions, int requestCode) {
 		Utils.logD(" on permission rationale");
 		switch (requestCode) {
-			case 552:
+			case Constants.PERMISSION_REQUEST_CODE_LOCATION:
 				String title = getString(R.string.permission_title);
 				String rationale = getString(R.string.permission_location_rationale);
 				String positive = getString(R.string.permission_position_action);
@@ -1546,7 +1546,7 @@ public class ActivityMain extends ActivityMainAbstract implements LocationListen
 							public void onClick(DialogInterface dialog, int which) {
 								if (permissionHelper != null) {
 									permissionHelper.checkPermissionAgain(getInstance(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-											552);
+											Constants.PERMISSION_REQUEST_CODE_LOCATION);
 								}
 							}
 						}, null);

@@ -135,7 +135,7 @@ public class ActivitySettingsDetails extends BaseActionbarActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // This is the inverse of the mapping in the setup above: positions 0..2 store
                 // counts 1..3, and position 3 stores Integer.MAX_VALUE.
                 int repeat = pos;
@@ -148,7 +148,7 @@ public class ActivitySettingsDetails extends BaseActionbarActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -277,12 +277,12 @@ public class ActivitySettingsDetails extends BaseActionbarActivity {
             spinnerWhenBelow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     poiManager.setWhenBelow(mIndex, pos);
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

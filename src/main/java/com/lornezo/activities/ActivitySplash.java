@@ -14,6 +14,7 @@ import com.lornezo.fragments.FragmentPermissionHelper;
 import com.lornezo.interfaces.GenericCallback;
 import com.lornezo.network.NetworkUtils;
 import com.lornezo.utils.Utils;
+import com.lornezo.utils.Constants;
 
 /**
  * Splash screen that waits for terms-of-service acceptance and a device UUID, then opens
@@ -73,9 +74,8 @@ public class ActivitySplash extends BaseActionbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 15 is the request code used when ActivityTOS is started; declining the terms closes the
-        // app instead of looping back.
-        if (requestCode == 15) {
+        // Declining the terms closes the app instead of looping back.
+        if (requestCode == Constants.REQ_CODE_TOS) {
             if (isTOSAccepted()) {
                 startApp();
             } else {
@@ -111,7 +111,7 @@ public class ActivitySplash extends BaseActionbarActivity {
                 // The delayed post can fire after the activity is gone; starting an activity from
                 // a destroyed one is skipped.
                 if (isActivityDestroyed()) return;
-                startActivityForResult(new Intent(getInstance(), ActivityTOS.class), 15);
+                startActivityForResult(new Intent(getInstance(), ActivityTOS.class), Constants.REQ_CODE_TOS);
             }
         }, SPLASH_WAITING_TIME);
 
@@ -119,7 +119,7 @@ public class ActivitySplash extends BaseActionbarActivity {
 
     private void initApp() {
         if (permissionHelper != null)
-            permissionHelper.checkPermissions(getInstance(), new String[]{Manifest.permission.READ_PHONE_STATE}, 551);
+            permissionHelper.checkPermissions(getInstance(), new String[]{Manifest.permission.READ_PHONE_STATE}, Constants.PERMISSION_REQUEST_TELEPHONE_STATE);
 
     }
 

@@ -130,9 +130,9 @@ public class ActivitySubscriptions extends BaseActionbarActivity {
     private void handleSavedBroadcastMessage() {
         if (shouldOpenSubsFromPush()) {
             //Show the saved push description, then clear it
-            String Msg = LorneZoApp.getPreferenceString("KEY_MESSAGE", null);
-            if (!TextUtils.isEmpty(Msg)) {
-                AlertDialog dialog = createSimpleAlertDialog(getString(R.string.app_name), Msg);
+            String message = LorneZoApp.getPreferenceString("KEY_MESSAGE", null);
+            if (!TextUtils.isEmpty(message)) {
+                AlertDialog dialog = createSimpleAlertDialog(getString(R.string.app_name), message);
                 dialog.show();
             }
             // The saved message is cleared even when it was empty, so it shows at most once.

@@ -13,6 +13,7 @@ import com.lornezo.activities.ActivityPageView;
 import com.lornezo.activities.ActivitySplash;
 import com.lornezo.activities.ActivitySubscriptions;
 import com.lornezo.utils.Utils;
+import com.lornezo.utils.Constants;
 
 import java.util.Map;
 
@@ -132,7 +133,7 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         switch (type) {
-            case 1:
+            case Constants.PUSH_TYPE_MESSAGE:
                 targetIntent = new Intent(this, ActivitySplash.class);
                 if (!TextUtils.isEmpty(message)) {
                     bundle = new Bundle();
@@ -140,28 +141,28 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
                     setPreferenceString("KEY_MESSAGE", message);
                 }
                 break;
-            case 2:
+            case Constants.PUSH_TYPE_LINK:
                 targetIntent = new Intent(this, ActivityPageView.class);
-                String value1 = data.get("pa_link");
-                if (TextUtils.isEmpty(value1)) {
+                String link = data.get("pa_link");
+                if (TextUtils.isEmpty(link)) {
                     // Type 2 without a link aborts parsing before any broadcast, for example when
                     // pa_link is absent or "".
                     throw new JSONException("[GCM] Subs type is: " + type
                             + ", but the JSON data does not contain any link");
                 }
-                targetIntent.putExtra("KEY_LINK", value1);
+                targetIntent.putExtra("KEY_LINK", link);
                 bundle = new Bundle();
                 bundle.putString("KEY_MESSAGE", message);
-                bundle.putString("KEY_LINK", value1);
+                bundle.putString("KEY_LINK", link);
                 break;
-            case 3:
+            case Constants.PUSH_TYPE_SUBS:
                 targetIntent = new Intent(this, ActivitySubscriptions.class);
                 int subId = -1;
-                String value2 = data.get("pa_subscription");
-                if (value2 != null) {
+                String subscriptionID = data.get("pa_subscription");
+                if (subscriptionID != null) {
                     // An absent pa_subscription keeps subId at -1, and that -1 is still stored and
                     // broadcast.
-                    subId = Integer.valueOf(value2);
+                    subId = Integer.valueOf(subscriptionID);
                 }
                 setPreferenceBoolean("KEY_OPEN_SUBSCRIPTION_PAGE", true);
                 setPreferenceString("KEY_MESSAGE", message);
@@ -171,14 +172,14 @@ public class PhantomFirebaseMessagingService extends FirebaseMessagingService {
                 bundle.putString("KEY_MESSAGE", message);
                 bundle.putInt("KEY_SUB_ID", subId);
                 break;
-            case 4:
+            case Constants.PUSH_TYPE_NEW_POI:
                 targetIntent = new Intent(this, ActivitySplash.class);
-                String value3 = data.get("pa_poi");
-                if (value3 == null) {
+                String poiID = data.get("pa_poi");
+                if (poiID == null) {
                     // Type 4 without pa_poi returns silently, with no broadcast and no log.
                     return;
                 }
-                int poiId = Integer.valueOf(value3);
+                int poiId = Integer.valueOf(poiID);
                 setPreferenceInteger("KEY_POI_ID", poiId);
                 targetIntent.putExtra("KEY_POI_ID", poiId);
                 bundle = new Bundle();

@@ -18,6 +18,7 @@ import com.lornezo.activities.ActivityPageView;
 import com.lornezo.activities.ActivitySplash;
 import com.lornezo.activities.ActivitySubscriptions;
 import com.lornezo.utils.Utils;
+import com.lornezo.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
         Intent intentToOpen = null;
         Bundle bundle = null;
         switch (type) {
-            case 1:
+            case Constants.PUSH_TYPE_MESSAGE:
                 intentToOpen = new Intent(this, ActivitySplash.class);
                 if (!TextUtils.isEmpty(notificationMsg)) {
                     bundle = new Bundle();
@@ -92,7 +93,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
                     setPreferenceString("KEY_MESSAGE", notificationMsg);
                 }
                 break;
-            case 3:
+            case Constants.PUSH_TYPE_SUBS:
                 intentToOpen = new Intent(this, ActivitySubscriptions.class);
                 // A JSON null subscription is stored and passed on as -1.
                 int subscription_id = jsonObject.isNull("pa_subscription") ? -1 : jsonObject.getInt("pa_subscription");
@@ -104,7 +105,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
                 bundle.putString("KEY_MESSAGE", notificationMsg);
                 bundle.putInt("KEY_SUB_ID", subscription_id);
                 break;
-            case 2:
+            case Constants.PUSH_TYPE_LINK:
                 intentToOpen = new Intent(this, ActivityPageView.class);
                 // getString throws when "pa_link" is absent; an empty link is rejected with an
                 // explicit exception too.
@@ -117,7 +118,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
                 bundle.putString("KEY_MESSAGE", notificationMsg);
                 bundle.putString("KEY_LINK", link);
                 break;
-            case 4:
+            case Constants.PUSH_TYPE_NEW_POI:
                 intentToOpen = new Intent(this, ActivitySplash.class);
                 String poiID = jsonObject.getString("pa_poi");
                 // A non-numeric "pa_poi" throws NumberFormatException, which only the generic
@@ -137,7 +138,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
             return;
         }
         intentToOpen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and notification id 20 are shared by every push, so a newer push replaces
+        // Request code 0 and NOTIFICATION_ID are shared by every push, so a newer push replaces
         // the shown notification and its pending intent's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToOpen, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationMsg = TextUtils.isEmpty(notificationMsg) ? "LorneZo Notification" : notificationMsg;
@@ -150,7 +151,7 @@ public class PhantomGCMListenerService extends GcmListenerService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(20, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
         // The broadcast goes out only when a case built a bundle; type 1 without a message sends
         // none.
         if (bundle != null) {

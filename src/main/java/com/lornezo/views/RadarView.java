@@ -117,10 +117,10 @@ public class RadarView extends SurfaceView {
                 startTime = now;
             }
             int progress = (int) (ANIM_PERIOD - elapsedTime) * MAX_ALPHA / ANIM_PERIOD;
-            int progress1 = (int) elapsedTime;
+            int elapsed = (int) elapsedTime;
             alpha = progress;
             // With maxRadius 210, at 500 ms: (210-10)*500/1000+10 = 110.
-            radius = (maxRadius - MIN_RADIUS) * progress1 / ANIM_PERIOD + MIN_RADIUS;
+            radius = (maxRadius - MIN_RADIUS) * elapsed / ANIM_PERIOD + MIN_RADIUS;
             if (radius > getWidth()) {
                 radius = getWidth();
             }
@@ -160,7 +160,7 @@ public class RadarView extends SurfaceView {
             } else {
                 firstTime = false;
                 // For example, at 500 ms the radius is 10 + 95 = 105.
-                radius = MIN_RADIUS + progress1 * (190) / 1000;
+                radius = MIN_RADIUS + elapsed * 190 / ANIM_PERIOD;
                 if (radius > getWidth()) {
                     radius = getWidth();
                 }
