@@ -96,12 +96,10 @@ public class GeoUtils {
     }
 
     public static String formatForPhantom(GeoRect geoRect) {
-        String rect = "&lat_sw=" + format(geoRect.getBottomLat()) +
+        return "&lat_sw=" + format(geoRect.getBottomLat()) +
                 "&lng_sw=" + format(geoRect.getLeftLng()) +
                 "&lat_ne=" + format(geoRect.getTopLat()) +
                 "&lng_ne=" + format(geoRect.getRightLng());
-
-        return rect;
     }
 
     /**
@@ -315,8 +313,7 @@ public class GeoUtils {
         LatLng pic = new LatLng(location.getLatitude(), lng2);
         Point p = projection.toScreenLocation(center);
         Point p2 = projection.toScreenLocation(pic);
-        float pixels = Math.abs(p2.x - p.x);
-        return pixels;
+        return Math.abs(p2.x - p.x);
     }
 
     public static float metersToPixels2(float meters, Location location, int mapZoom) {

@@ -27,15 +27,15 @@ public final class LocationUtils {
             Location passiveLocation = locManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
             // Fixes older than one hour are discarded
-            int nr = 60 * 60 * 1000;
+            int oneHour = 60 * 60 * 1000;
             long now = System.currentTimeMillis();
-            if (gpsLocation != null && now - gpsLocation.getTime() > nr) {
+            if (gpsLocation != null && now - gpsLocation.getTime() > oneHour) {
                 gpsLocation = null;
             }
-            if (networkLocation != null && now - networkLocation.getTime() > nr) {
+            if (networkLocation != null && now - networkLocation.getTime() > oneHour) {
                 networkLocation = null;
             }
-            if (passiveLocation != null && now - passiveLocation.getTime() > nr) {
+            if (passiveLocation != null && now - passiveLocation.getTime() > oneHour) {
                 passiveLocation = null;
             }
 

@@ -41,25 +41,25 @@ public class PhantomUtil {
     }
 
     /**
-     * Builds one copy per entry of skus, in skus order; the input subscriptions are not modified.
+     * Builds one copy per entry of plans, in plans order; the input subscriptions are not modified.
      */
-    public static ArrayList<Subscription> getSubscriptionsSet(List<SkuDetails> internalSkus, List<Subscription> skus) {
+    public static ArrayList<Subscription> getSubscriptionsSet(List<SkuDetails> internalSkus, List<Subscription> plans) {
 
         ArrayList<Subscription> subscriptions = new ArrayList<>();
         // Duration by position: the first subscription gets 30 days, the second 366, and so on.
         // More than five subscriptions overflows this array.
         final int[] duration = {30, 366, 1096, 99999, 30};
-        int indx = 0;
+        int index = 0;
 
-        ArrayList<SkuDetails> original = new ArrayList<>();
+        ArrayList<SkuDetails> matchedSkus = new ArrayList<>();
         // For each subscription, keeps the first store SKU whose id matches its Play identifier.
         // Null store entries are skipped; unmatched subscriptions add nothing here.
-        for (Subscription sub : skus) {
+        for (Subscription sub : plans) {
             for (int i = 0; i < internalSkus.size(); i++) {
                 String sku = sub.getPlayIdentifier();
                 if (internalSkus.get(i) != null) {
                     if (internalSkus.get(i).getSku().equals(sku)) {
-                        original.add(internalSkus.get(i));
+                        matchedSkus.add(internalSkus.get(i));
                         break;
                     }
                 }
@@ -67,20 +67,20 @@ public class PhantomUtil {
         }
 
 
-        for (Subscription sub : skus) {
+        for (Subscription sub : plans) {
             Subscription newSub = new Subscription(sub);
-            newSub.setDurationInDays(duration[indx]);
+            newSub.setDurationInDays(duration[index]);
             // When no store data matched, every copy keeps its own price and description and only
             // the duration is set.
-            if (original.size() > 0) {
+            if (matchedSkus.size() > 0) {
                 // Store data is matched by position, not by id, so it lines up only when every
-                // subscription found a SKU. If only some matched, original is shorter than skus
+                // subscription found a SKU. If only some matched, matchedSkus is shorter than plans
                 // and this get overruns.
-                SkuDetails details = original.get(indx);
+                SkuDetails details = matchedSkus.get(index);
                 newSub.setLocalizedPrice(details.getPrice());
                 newSub.setDescriptionFromPlay(details.getDescription());
                 newSub.setPlayIdentifier(details.getSku());
-                indx += 1;
+                index += 1;
             }
             subscriptions.add(newSub);
         }

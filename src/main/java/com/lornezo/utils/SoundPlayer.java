@@ -74,10 +74,10 @@ public class SoundPlayer {
 			type = 71;
 		}
 		if (type > 50) {
-			soundFileName = "inv_";
+			soundFileName = invalidSound;
 			type = type - 50;
 		} else {
-			soundFileName = "conf_";
+			soundFileName = confirmSound;
 		}
 
 		try {

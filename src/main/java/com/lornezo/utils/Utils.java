@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class Utils {
 
-	private static final String TAG = "LorneZo";
+	private static final String TAG = LorneZoApp.TAG;
 
 	private Utils() {
 	}
