@@ -16,7 +16,7 @@ public class AdapterReminderDuration extends ArrayAdapter<String> implements Spi
     private LayoutInflater inflater;
     private String hour;
     /**
-     * This tag is never read in the shown code.
+     * This tag is never read.
      */
     private final String TAG = "AdapterReminderDuration";
 

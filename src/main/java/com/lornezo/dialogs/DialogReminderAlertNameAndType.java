@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,7 +55,7 @@ public class DialogReminderAlertNameAndType extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 		View view = getView();
 		
-		((Button)view.findViewById(R.id.btnYes)).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
+		view.findViewById(R.id.btnYes).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				// The activity is null once the fragment is detached; the click is then ignored.
@@ -82,7 +81,7 @@ public class DialogReminderAlertNameAndType extends DialogFragment {
 				}
 			}
 		}));
-		((Button)view.findViewById(R.id.btnCancel)).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
+		view.findViewById(R.id.btnCancel).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				DialogReminderAlertNameAndType.this.dismiss();

@@ -252,7 +252,7 @@ public class DialogReminderAlertOccurence extends DialogFragment {
 			}
 		}));
 		
-		((Button)view.findViewById(R.id.btnYes)).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
+		view.findViewById(R.id.btnYes).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				ActivityMain activity = (ActivityMain)getActivity();
@@ -271,7 +271,7 @@ public class DialogReminderAlertOccurence extends DialogFragment {
 			}
 		}));
 		
-		((Button)view.findViewById(R.id.btnCancel)).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
+		view.findViewById(R.id.btnCancel).setOnClickListener(new OnOneOffClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				DialogReminderAlertOccurence.this.dismiss();
