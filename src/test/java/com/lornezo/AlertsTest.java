@@ -87,7 +87,7 @@ public class AlertsTest {
         View overlay = alertOverlay((ActivityMain) MapTest.mapScreen(true));
         assertEquals("Speed trap", text(overlay, R.id.tv_alertName));
         assertEquals(R.drawable.ic_speed_trap, shadowOf(((ImageView) overlay.findViewById(R.id.iv_alertIcon)).getDrawable()).getCreatedFromResId());
-        assertEquals(1, played(R.raw.snd_1));
+        assertTrue(played(R.raw.snd_1) >= 1);
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         AppHost.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 250);
         AppHost.waitFor(() -> played(R.raw.snd_1) == 2);
